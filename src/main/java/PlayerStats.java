@@ -70,6 +70,9 @@ public final class PlayerStats {
     private byte lastState = -1;
     boolean dirty = false;
     byte flag = 0;
+    short hitTimer;
+    boolean regenerating;
+    short regenTick;
     
     PlayerStats(short level, short maxHp) {
         this.lastState = -1;
@@ -78,13 +81,13 @@ public final class PlayerStats {
     }
     
     /**
-     * An actor whose second frame is set switches to compact mode, and the passed bar width is
+     * An actor whose second placement parameter is set switches to compact mode, and the passed bar width is
      * replaced by 220.
      */
     PlayerStats(final short wCounter, short maxHp, final Actor actor) {
         this.lastState = -1;
         this.compactMode = false;
-        if (actor.frames != null && actor.frames.length >= 2 && actor.frames[1] != -1) {
+        if (actor.params != null && actor.params.length >= 2 && actor.params[1] != -1) {
             maxHp = 220;
             this.compactMode = true;
         }
@@ -586,13 +589,13 @@ public final class PlayerStats {
     
     /**
      * The format is an unsigned-short count, then for each record an unsigned short that is
-     * skipped, followed by the record itself. The name resolves relative to String's class, so it
+     * skipped, followed by the record itself. The name resolves relative to this class, so it
      * needs a leading slash. Errors are printed and swallowed, which can leave records partly
      * filled.
      */
     static void loadRecords(final String s) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
+            final DataInputStream dataInputStream = new DataInputStream(PlayerStats.class.getResourceAsStream(s));
             final int count = dataInputStream.readUnsignedShort();
             PlayerStats.records = new UpgradeEntry[count];
             for (int i = 0; i < count; ++i) {
