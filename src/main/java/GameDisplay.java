@@ -325,7 +325,6 @@ public final class GameDisplay implements Runnable {
         level = Mission.levels[index];
         chapter = index + 1;
         level.kills = 0;
-        level.itemDropped = false;
         level.itemTaken = false;
         Mission.enemyKills = 0;
         Mission.bossKills = 0;

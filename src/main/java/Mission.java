@@ -25,7 +25,6 @@ final class Mission {
     boolean joinB;
     boolean joinC;
     int kills;
-    boolean itemDropped;
     boolean itemTaken;
     private Actor itemPickup;
 
@@ -118,17 +117,19 @@ final class Mission {
     }
 
     void touch(Actor actor) {
-        if (actor == itemPickup && itemPickup != null) {
+        if (actor == itemPickup && actor.slot < 0) {
             itemTaken = true;
         }
     }
 
+    /**
+     * The mission item drops until it is picked up, while no pickup of it lies on the stage.
+     */
     boolean canDrop(ItemDef item) {
-        return item.id == itemId && !itemDropped;
+        return item.id == itemId && !itemTaken && (itemPickup == null || itemPickup.slot < 0 || itemPickup.type != 35);
     }
 
     void dropItem(Actor victim, ItemDef item) {
-        itemDropped = true;
         itemPickup = Actor.dropItem(victim, item);
     }
 }
