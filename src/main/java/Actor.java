@@ -5484,6 +5484,7 @@ public final class Actor {
                                 if (revived) {
                                     victim.stats.hp = victim.stats.maxHp;
                                     victim.stats.energy = victim.stats.maxEnergy;
+                                    victim.dead = false;
                                     victim.setMode(39);
                                     victim.setAnim(0, false);
                                     spawnAuraEffect(victim);
@@ -5730,7 +5731,7 @@ public final class Actor {
                         for (byte b1 = 0; b1 < ItemDef.dropTable[group].length; b1++) {
                             if ((total += ItemDef.dropTable[group][b1]) > roll) {
                                 for (byte b2 = 0; b2 < b1 + 1; b2++) {
-                                    if (b2 < picks.size()) {
+                                    if (!picks.isEmpty()) {
                                         int pick = MathUtil.random(0, picks.size() - 1);
                                         dropItem(victim, (ItemDef) drops.elementAt(Integer.parseInt((String) picks.elementAt(pick))));
                                         picks.removeElementAt(pick);

@@ -302,6 +302,7 @@ public final class GameDisplay implements Runnable {
         for (int k = 0; k < 3; k++) {
             heroStats[k] = new PlayerStats((short) 1);
             heroStats[k].setBonuses(heroCosts[k]);
+            heroStats[k].statPoints = 3;
         }
         inventory.removeAllElements();
         for (int i = 0; i < quickSlotData.length; i++) {
@@ -1112,6 +1113,9 @@ public final class GameDisplay implements Runnable {
      */
     static String buySkill(PlayerStats s, int skill) {
         int rank = skill == 0 ? s.getHeadLevel() : skill == 1 ? s.getTorsoLevel() : s.getLegLevel();
+        if (rank >= 4) {
+            return "Top rank";
+        }
         UpgradeEntry record = PlayerStats.records[skill * 5 + rank];
         UpgradeEntry.fillCounters(record);
         if (!UpgradeEntry.canAfford(record)) {
