@@ -2393,7 +2393,7 @@ public final class Actor {
         switch (type) {
             case 13:
                 {
-                    mp = GameDisplay.heroStats[1].energy * 100000;
+                    mp = GameDisplay.heroStats[1].energy;
                     short heroMaxMp = GameDisplay.heroStats[1].maxEnergy;
                     break;
                 }
@@ -5249,14 +5249,14 @@ public final class Actor {
                 }
             }
         }
-        if (attacker.type == 13 && controlledHero == 2) {
+        if (attacker.type == 13 && controlledHero == 1) {
             for (byte b1 = 0; b1 < GameDisplay.table(9).length; b1++) {
                 if (this.anim == GameDisplay.table(9)[b1]) {
                     GameDisplay.shakeScreen();
                 }
             }
         }
-        if (attacker.type == 14 && controlledHero == 3) {
+        if (attacker.type == 14 && controlledHero == 2) {
             for (byte b1 = 0; b1 < GameDisplay.table(9).length; b1++) {
                 if (this.anim == GameDisplay.table(9)[b1]) {
                     GameDisplay.shakeScreen();

@@ -1249,7 +1249,7 @@ public final class GameDisplay implements Runnable {
     }
 
     private static void drawStage(Graphics g) {
-        int c0 = cameraX >> 4;
+        int c0 = cameraX < 0 ? 0 : cameraX >> 4;
         int r0 = cameraY >> 4;
         for (int r = r0; r <= r0 + (Screen.height >> 4) && r < map.length; r++) {
             for (int c = c0; c <= c0 + 15 && c < map[r].length; c++) {
