@@ -413,6 +413,7 @@ public final class GameDisplay implements Runnable {
         if (!enteredByExit) {
             spawnX = -1;
             spawnY = -1;
+            spawnFlip = false;
         }
         enteredByExit = false;
         Actor.controlledHero = nextLead;
@@ -436,6 +437,7 @@ public final class GameDisplay implements Runnable {
         messageEvent = -1;
         comboMarker = null;
         HitEffect.target = null;
+        level.itemPickup = null;
         effects.removeAllElements();
         Progress.checkpointPos[0] = chapter;
         Progress.checkpointPos[1] = stage + 1;

@@ -26,7 +26,7 @@ final class Mission {
     boolean joinC;
     int kills;
     boolean itemTaken;
-    private Actor itemPickup;
+    Actor itemPickup;
 
     /** Per stage: placement records, their offsets, world boxes and persistent states. */
     byte[][] stageData;
@@ -89,15 +89,30 @@ final class Mission {
 
     void exitRight() {
         if (GameDisplay.stage + 1 < stageData.length) {
-            setStage(GameDisplay.stage + 1);
+            go(GameDisplay.stage + 1);
             GameDisplay.enteredByExit = true;
         }
     }
 
     void exitLeft() {
         if (GameDisplay.stage > 0) {
-            setStage(GameDisplay.stage - 1);
+            go(GameDisplay.stage - 1);
             GameDisplay.enteredByExit = true;
+        }
+    }
+
+    /**
+     * The stage trigger's call: the stage's triggers are spent (0x400), so that entering this
+     * stage again does not send the player on at once, then stage n is selected.
+     */
+    void setStage(int n) {
+        if (n >= 0 && n < stageData.length && n != GameDisplay.pendingStage) {
+            for (int i = 0; i < GameDisplay.actorDataOffsets.length; i++) {
+                if (GameDisplay.actorData[GameDisplay.actorDataOffsets[i] + 2] == 43) {
+                    GameDisplay.actorStates[i] |= 0x400;
+                }
+            }
+            go(n);
         }
     }
 
@@ -105,8 +120,8 @@ final class Mission {
      * Switches the placement data to stage n at once, so the trigger that asked for it can mark
      * the new stage's placements; the actors are rebuilt at the end of the tick.
      */
-    void setStage(int n) {
-        if (n >= 0 && n < stageData.length && n != GameDisplay.pendingStage) {
+    private void go(int n) {
+        if (n != GameDisplay.pendingStage) {
             GameDisplay.selectStage(this, n);
             GameDisplay.pendingStage = n;
         }
