@@ -729,7 +729,7 @@ public final class Actor {
                                 case 4:
                                     // A hero frozen by a type 7 attack takes no input until its
                                     // ice (type 31) ends and clears frozenTeams.
-                                    if (freezeActive && frozenTeams[2] == 1) {
+                                    if (freezeActive && frozenTeams[1] == 1) {
                                         break typeSwitch;
                                     }
                                     // Keys are checked in priority order: attack, the two
@@ -2643,6 +2643,11 @@ public final class Actor {
     static void resetAi() {
         aiAttackCount = 0;
         aiTimer = -1;
+        hudSlot = -1;
+        freezeActive = false;
+        for (int i = 0; i < frozenTeams.length; i++) {
+            frozenTeams[i] = -1;
+        }
     }
 
     /**
@@ -2680,7 +2685,7 @@ public final class Actor {
                                             || leadB != null && other.slot == leadB.slot) && !other.dead && other.ownerSlot != slot && other != this) {
                                         int dx = other.xPos - xPos >> 8;
                                         int dy = other.yPos - yPos >> 8;
-                                        if (dx > 280 || dy > 360) {
+                                        if (Math.abs(dx) >= 240 || Math.abs(dy) > 360) {
                                             index = next;
                                             continue;
                                         }
@@ -3427,6 +3432,9 @@ public final class Actor {
      * moveKeys, which allyChase fills.
      */
     private void updateAlly() {
+        if (freezeActive && frozenTeams[type == 13 ? 1 : 2] == 1 && mode <= 4) {
+            return;
+        }
         if (!GameDisplay.checkFlag(1)) {
             allyChase();
         } else {
@@ -3438,10 +3446,10 @@ public final class Actor {
             setMode(0);
             releaseKeys();
         }
-        if (GameDisplay.heroStats[1] != null) {
+        if (type == 13 && GameDisplay.heroStats[1] != null) {
             stats = GameDisplay.heroStats[1];
         }
-        if (GameDisplay.heroStats[2] != null) {
+        if (type == 14 && GameDisplay.heroStats[2] != null) {
             stats = GameDisplay.heroStats[2];
         }
         switch (mode) {
@@ -3450,9 +3458,6 @@ public final class Actor {
             case 2:
             case 3:
             case 4:
-                if (freezeActive && frozenTeams[1] == 3) {
-                    return;
-                }
                 if (!actionPressed(4) && !movePressed(4)) {
                     if (!actionPressed(8) && !movePressed(8)) {
                         if (!actionPressed(1) && !movePressed(1)) {
@@ -3723,7 +3728,7 @@ public final class Actor {
             case 3:
             case 4:
                 if (!dead) {
-                    if (freezeActive && frozenTeams[1] == 1) {
+                    if (freezeActive && frozenTeams[2] == 1) {
                         return;
                     }
                     if (!GameDisplay.keyPressed(260) && !GameDisplay.keyHeld(260)) {
@@ -4000,7 +4005,7 @@ public final class Actor {
                         }
                         break;
                     }
-                    if (anim == 54 + stats.legUpgrades) {
+                    if (anim == 57 + stats.legUpgrades) {
                         if (!GameDisplay.keyPressed(260) && !GameDisplay.keyHeld(260)) {
                             if (!GameDisplay.keyPressed(1032) && !GameDisplay.keyHeld(1032)) {
                                 if (!GameDisplay.keyPressed(65) && !GameDisplay.keyHeld(65)) {
