@@ -136,6 +136,31 @@ public class ProgressTest extends GameHarness {
     }
 
     @Test
+    public void triggerReleasesItsHeldPlacement() {
+        newGame();
+        GameDisplay.startMission(1);
+        useExit(8, 8);
+        assertEquals(1, GameDisplay.stage);
+        assertFalse("held back when entered by the exit", placed(10));
+        GameDisplay.startMission(1);
+        kill(ofType(4), false);
+        kill(ofType(6), false);
+        kill(ofType(9), false);
+        ticks(1);
+        assertEquals(1, GameDisplay.stage);
+        assertTrue("released by the trigger", placed(10));
+    }
+
+    static boolean placed(int dataIndex) {
+        for (int i = GameDisplay.firstActor; i >= 0; i = GameDisplay.nextActor[i]) {
+            if (GameDisplay.actors[i].dataIndex == dataIndex) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void exitShowsDoorAndFireMovesOn() {
         newGame();
         approach(9, 8);
