@@ -29,19 +29,6 @@ public class CombatTest extends GameHarness {
         Progress.enemyAiEnabled = false;
     }
 
-    static Actor placed(int type) {
-        return find(type, true);
-    }
-
-    static Actor find(int type, boolean placed) {
-        for (int i = GameDisplay.firstActor; i >= 0; i = GameDisplay.nextActor[i]) {
-            if (GameDisplay.actors[i].type == type && (GameDisplay.actors[i].params != null) == placed) {
-                return GameDisplay.actors[i];
-            }
-        }
-        return null;
-    }
-
     /** The melee enemy (type 2) with 5000 hp and the lead 20 px to its left, facing it. */
     static Actor faceEnemy(Actor lead) {
         Actor e = placed(2);

@@ -15,7 +15,7 @@ public class EnemyTest extends GameHarness {
     public void thaw() {
         if (GameDisplay.gameState == GameDisplay.PLAY && lead() != null) {
             Actor.spawn(31, 0, lead().xPos, lead().yPos, false);
-            for (int t = 0; t < 200 && count(31) > 0; t++) {
+            for (int t = 0; t < 200 && inPlay(31) > 0; t++) {
                 ticks(1);
             }
         }
@@ -30,16 +30,7 @@ public class EnemyTest extends GameHarness {
         return java.util.Arrays.copyOf(all, n);
     }
 
-    static Actor placed(int type) {
-        for (Actor a : inPlay()) {
-            if (a.type == type && a.params != null) {
-                return a;
-            }
-        }
-        return null;
-    }
-
-    static int count(int type) {
+    static int inPlay(int type) {
         int n = 0;
         for (Actor a : inPlay()) {
             n += a.type == type ? 1 : 0;
@@ -265,10 +256,10 @@ public class EnemyTest extends GameHarness {
     /** Beside the type 7 enemy until its freeze places the ice (two type 31 actors). */
     static boolean freeze(Actor hero) {
         near(hero, placed(7));
-        for (int t = 0; t < 5000 && count(31) == 0; t++) {
+        for (int t = 0; t < 5000 && inPlay(31) == 0; t++) {
             ticks(1);
         }
-        return count(31) > 0;
+        return inPlay(31) > 0;
     }
 
     @Test
@@ -280,7 +271,7 @@ public class EnemyTest extends GameHarness {
             int x = hero.xPos;
             GameDisplay.press(LEFT);
             boolean moved = false;
-            for (ticks(1); count(31) > 0; ticks(1)) {
+            for (ticks(1); inPlay(31) > 0; ticks(1)) {
                 moved |= hero.xPos != x;
             }
             walked += moved ? "ABC".substring(k, k + 1) : "";
@@ -300,13 +291,13 @@ public class EnemyTest extends GameHarness {
         Actor a = Actor.leadA;
         Actor b = Actor.leadB;
         near(a, placed(7));
-        for (int t = 0; t < 5000 && count(31) < 4; t++) {
-            b.xPos = count(31) == 0 ? 40 << 8 : a.xPos;
-            b.yPos = count(31) == 0 ? 150 << 8 : a.yPos;
+        for (int t = 0; t < 5000 && inPlay(31) < 4; t++) {
+            b.xPos = inPlay(31) == 0 ? 40 << 8 : a.xPos;
+            b.yPos = inPlay(31) == 0 ? 150 << 8 : a.yPos;
             ticks(1);
         }
-        assertEquals("the blow that froze A froze B", 4, count(31));
-        for (int x = b.xPos; count(31) == 4; ticks(1)) {
+        assertEquals("the blow that froze A froze B", 4, inPlay(31));
+        for (int x = b.xPos; inPlay(31) == 4; ticks(1)) {
             assertEquals("B does not walk", x, b.xPos);
             assertFalse("B does not attack", b.mode == 5 || b.mode >= 10 && b.mode <= 26);
         }

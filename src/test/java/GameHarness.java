@@ -53,4 +53,28 @@ public abstract class GameHarness {
     static Actor lead() {
         return GameDisplay.lead();
     }
+
+    /** The first actor in play of the type: a placed one, or a spawned one. */
+    static Actor find(int type, boolean placed) {
+        for (int i = GameDisplay.firstActor; i >= 0; i = GameDisplay.nextActor[i]) {
+            if (GameDisplay.actors[i].type == type && (GameDisplay.actors[i].params != null) == placed) {
+                return GameDisplay.actors[i];
+            }
+        }
+        return null;
+    }
+
+    static Actor placed(int type) {
+        return find(type, true);
+    }
+
+    /** How many of the item the inventory holds. */
+    static int count(int id) {
+        for (int i = 0; i < GameDisplay.inventory.size(); i++) {
+            if (GameDisplay.inventoryItem(i).item.id == id) {
+                return GameDisplay.inventoryItem(i).count;
+            }
+        }
+        return 0;
+    }
 }

@@ -66,15 +66,6 @@ public class ItemTest extends GameHarness {
         hold(8, 20);
     }
 
-    static int count(int id) {
-        for (int i = 0; i < GameDisplay.inventory.size(); i++) {
-            if (GameDisplay.inventoryItem(i).item.id == id) {
-                return GameDisplay.inventoryItem(i).count;
-            }
-        }
-        return 0;
-    }
-
     /** Hurts the lead to 1 hp and lets the nearest enemy hit it until its hp changes. */
     static void lethalHit() {
         Actor a = lead();

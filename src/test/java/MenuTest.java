@@ -29,15 +29,6 @@ public class MenuTest extends GameHarness {
         }
     }
 
-    static int count(int id) {
-        for (int i = 0; i < GameDisplay.inventory.size(); i++) {
-            if (GameDisplay.inventoryItem(i).item.id == id) {
-                return GameDisplay.inventoryItem(i).count;
-            }
-        }
-        return 0;
-    }
-
     static int enemyXSum() {
         int sum = 0;
         for (int i = GameDisplay.firstActor; i >= 0; i = GameDisplay.nextActor[i]) {

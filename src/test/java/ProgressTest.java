@@ -141,17 +141,17 @@ public class ProgressTest extends GameHarness {
         GameDisplay.startMission(1);
         useExit(8, 8);
         assertEquals(1, GameDisplay.stage);
-        assertFalse("held back when entered by the exit", placed(10));
+        assertFalse("held back when entered by the exit", standing(10));
         GameDisplay.startMission(1);
         kill(ofType(4), false);
         kill(ofType(6), false);
         kill(ofType(9), false);
         ticks(1);
         assertEquals(1, GameDisplay.stage);
-        assertTrue("released by the trigger", placed(10));
+        assertTrue("released by the trigger", standing(10));
     }
 
-    static boolean placed(int dataIndex) {
+    static boolean standing(int dataIndex) {
         for (int i = GameDisplay.firstActor; i >= 0; i = GameDisplay.nextActor[i]) {
             if (GameDisplay.actors[i].dataIndex == dataIndex) {
                 return true;
