@@ -22,7 +22,7 @@ public final class GameDisplay implements Runnable {
     /** Key bits: the confirm mask of the death screen, the menu key. */
     static final int CONFIRM = 1114624;
     static final int MENU_KEY = 1 << 15;
-    static final int INVENTORY_SIZE = 12;
+    static final int INVENTORY_SIZE = 8;
 
     // Actor pool and display list
     static Actor[] actors = new Actor[POOL];
@@ -78,6 +78,8 @@ public final class GameDisplay implements Runnable {
     private static int menuRow;
     private static int choice;
     private static String notice = "";
+    /** Ticks since the screen or message last changed; confirm waits for a fresh press. */
+    private static int screenTicks;
 
     // Data
     private static short[][] tables = new short[64][];
@@ -116,7 +118,7 @@ public final class GameDisplay implements Runnable {
     static int energyBarWidth = 64;
     static int energyBarHeight = 5;
     static Image statFrameImage;
-    static int statFrameWidth = 60;
+    static int statFrameWidth = 58;
     static int statFrameHeight = 9;
     static Image expBarImage;
     static int expBarWidth = 136;
@@ -157,8 +159,8 @@ public final class GameDisplay implements Runnable {
         graphics = buffer.getGraphics();
         shadowImage = solidImage(0x60000000, shadowWidth, shadowHeight);
         flashImage = solidImage(0xffffff, 16, 16);
-        hpBarImage = solidImage(0xe02020, hpBarWidth, hpBarHeight);
-        energyBarImage = solidImage(0x2060e0, energyBarWidth, energyBarHeight);
+        hpBarImage = barImage(0xffe02020);
+        energyBarImage = barImage(0xff2060e0);
         expBarImage = solidImage(0xe0c020, expBarWidth, expBarHeight);
         int[] frame = new int[statFrameWidth * statFrameHeight * 2];
         for (int y = 0; y < statFrameHeight * 2; y++) {
@@ -203,6 +205,9 @@ public final class GameDisplay implements Runnable {
     static void step() {
         pressed |= pending;
         pending = 0;
+        if (++screenTicks < 10 && (gameState == GAME_OVER || gameState == RESULT || messageEvent >= 0)) {
+            pressed = 0;
+        }
         switch (gameState) {
             case TITLE:
                 if (keyPressed(CONFIRM)) {
@@ -365,6 +370,7 @@ public final class GameDisplay implements Runnable {
 
     static void setGameState(int state) {
         gameState = state;
+        screenTicks = 0;
         choice = 0;
         Mission.menuOpen = false;
     }
@@ -868,6 +874,7 @@ public final class GameDisplay implements Runnable {
      */
     static void runScriptEvent(int event) {
         messageEvent = event;
+        screenTicks = 0;
     }
 
     /**
@@ -999,7 +1006,7 @@ public final class GameDisplay implements Runnable {
     // ---------------------------------------------------------------- menu
 
     private static final String[] MENU = {"Hero", "Head +1", "Torso +1", "Legs +1", "Reset points", "Skill one", "Skill two",
-            "Skill three", "Equip", "Use item", "Quick slot 1", "Quick slot 2", "Lead"};
+            "Skill three", "Equip", "Use item", "Quick slot 1", "Quick slot 2", "Lead", "Inventory"};
 
     /**
      * Up and down pick a row, left and right pick a hero or an item, FIRE/5 applies the row.
@@ -1053,7 +1060,7 @@ public final class GameDisplay implements Runnable {
         int[] found = new int[inventory.size()];
         for (int i = 0; i < inventory.size(); i++) {
             int c = ((InventorySlot) inventory.elementAt(i)).item.category;
-            if (row == 8 && ItemDef.isEquipment(c) || row == 9 && c == 6 || (row == 10 || row == 11) && (c == 0 || c == 2)) {
+            if (row == 8 && ItemDef.isEquipment(c) || row == 9 && c == 6 || (row == 10 || row == 11) && (c == 0 || c == 2) || row == 13) {
                 found[n++] = i;
             }
         }
@@ -1089,7 +1096,7 @@ public final class GameDisplay implements Runnable {
                 break;
         }
         int[] list = candidates(row);
-        if (list.length == 0 || row < 8) {
+        if (list.length == 0 || row < 8 || row == 13) {
             return "";
         }
         int index = list[(pick % list.length + list.length) % list.length];
@@ -1155,6 +1162,17 @@ public final class GameDisplay implements Runnable {
     }
 
     // ---------------------------------------------------------------- drawing
+
+    /**
+     * A HUD bar: clear where it runs out from under the stat frame, which starts 6 px further right.
+     */
+    private static Image barImage(int argb) {
+        int[] rgb = new int[hpBarWidth * hpBarHeight];
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = i % hpBarWidth < 6 ? 0 : argb;
+        }
+        return Image.createRGBImage(rgb, hpBarWidth, hpBarHeight, true);
+    }
 
     /**
      * A plain one-colour image; colours with an alpha byte keep it.
@@ -1224,6 +1242,8 @@ public final class GameDisplay implements Runnable {
         }
         g.setFont(font);
         if (gameState == GAME_OVER) {
+            g.setColor(0x200000);
+            g.fillRect(40, 100, 160, 95);
             g.setColor(0xff4040);
             g.drawString("GAME OVER", 120, 110, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff);
@@ -1270,6 +1290,11 @@ public final class GameDisplay implements Runnable {
         for (int i = 0; i < effects.size(); i++) {
             ((FloatingText) effects.elementAt(i)).draw(g);
         }
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        if (Actor.cutsceneFinished && gameState == PLAY) {
+            g.setColor(0xffffff);
+            g.drawString("Press 5 to go on", 120, 150, Graphics.TOP | Graphics.HCENTER);
+        }
         g.setColor(0x101010);
         g.fillRect(0, 280, 240, Screen.height - 280);
         int j = 0;
@@ -1315,12 +1340,12 @@ public final class GameDisplay implements Runnable {
             if (r >= 5 && r <= 7) {
                 int rank = r == 5 ? s.getHeadLevel() : r == 6 ? s.getTorsoLevel() : s.getLegLevel();
                 extra = " rank " + rank + "  " + prices[rank] + "g";
-            } else if (r >= 8 && r <= 11) {
+            } else if (r >= 8 && r <= 13 && r != 12) {
                 int[] list = candidates(r);
                 if (r == menuRow && list.length > 0) {
                     InventorySlot slot = inventoryItem(list[(choice % list.length + list.length) % list.length]);
                     extra = " < " + slot.item.name + " x" + slot.count + " >";
-                } else if (r >= 10 && quickSlots[r - 10] != null) {
+                } else if (r <= 11 && r >= 10 && quickSlots[r - 10] != null) {
                     extra = "  " + ((ItemDef) quickSlots[r - 10]).name;
                 }
             } else if (r == 12) {

@@ -143,7 +143,7 @@ public class ItemTest extends GameHarness {
             notice |= "Inventory full".equals(((FloatingText) GameDisplay.effects.elementAt(i)).text);
         }
         assertTrue(notice);
-        GameDisplay.inventory.removeElementAt(11);
+        GameDisplay.inventory.removeElementAt(GameDisplay.INVENTORY_SIZE - 1);
         walkOnto(p);
         assertEquals(1, count(4));
     }
@@ -153,6 +153,7 @@ public class ItemTest extends GameHarness {
         newGame();
         Progress.enemyAiEnabled = false;
         tap(GameDisplay.MENU_KEY);
+        hold(1, 1);
         hold(1, 1);
         hold(1, 1);
         hold(1, 1); // row 10: quick slot 1
@@ -218,6 +219,9 @@ public class ItemTest extends GameHarness {
         assertEquals(GameDisplay.PLAY, GameDisplay.gameState);
         tap(1 << 16);
         assertEquals(GameDisplay.GAME_OVER, GameDisplay.gameState);
+        tap(1 << 16);
+        assertEquals("a press that arrives with the screen is not taken", GameDisplay.GAME_OVER, GameDisplay.gameState);
+        ticks(10);
         tap(1 << 16);
         assertEquals(GameDisplay.PLAY, GameDisplay.gameState);
         assertEquals(lead().stats.maxHp, lead().stats.hp);

@@ -154,6 +154,7 @@ public class MenuTest extends GameHarness {
         newGame();
         Progress.enemyAiEnabled = false;
         tap(GameDisplay.MENU_KEY);
+        tap(1);
         tap(1); // row 12: lead
         tap(8); // B
         tap(FIRE);

@@ -200,6 +200,7 @@ public class ProgressTest extends GameHarness {
         assertEquals(1, Mission.bossKills);
         useExit(9, 8);
         assertEquals(GameDisplay.RESULT, GameDisplay.gameState);
+        ticks(10);
         tap(FIRE);
         assertEquals(GameDisplay.PLAY, GameDisplay.gameState);
         assertSame(Mission.levels[1], GameDisplay.level);
@@ -276,6 +277,7 @@ public class ProgressTest extends GameHarness {
             tap(Actor.cutsceneFinished ? 1 << 16 : 0);
         }
         assertEquals(GameDisplay.GAME_OVER, GameDisplay.gameState);
+        ticks(10);
         tap(1 << 16);
         assertEquals(GameDisplay.PLAY, GameDisplay.gameState);
         assertEquals(1, GameDisplay.stage);
