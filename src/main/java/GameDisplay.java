@@ -1318,6 +1318,9 @@ public final class GameDisplay implements Runnable {
             g.drawString(Actor.comboCount + " HITS", 236, 50, Graphics.TOP | Graphics.RIGHT);
         }
         HitEffect.draw(g);
+        g.setColor(Mission.isCleared() ? 0x80ff80 : 0xc0c0c0);
+        ItemDef goalItem = level.itemId >= 0 && !level.itemTaken ? ItemDef.byId(level.itemId) : null;
+        g.drawString("Goal " + Math.min(level.kills, level.goal) + "/" + level.goal + (goalItem != null ? " + " + goalItem.name : ""), 4, 2, 20);
         g.setColor(0x606060);
         g.drawRect(196, 258, 18, 18);
         g.drawRect(218, 258, 18, 18);
