@@ -151,6 +151,7 @@ public final class GameDisplay implements Runnable {
      * Builds the pool and HUD images and loads the game data; leaves the game on the title.
      */
     static void init() {
+        Actor.initStatics();
         for (int i = 0; i < POOL; i++) {
             actors[i] = new Actor();
         }

@@ -22,10 +22,6 @@ public final class GameMIDlet extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         GameDisplay.running = false;
-    }
-
-    void quit() {
-        destroyApp(true);
-        notifyDestroyed();
+        Actor.clearStatics();
     }
 }

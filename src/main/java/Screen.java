@@ -2,6 +2,5 @@
  * Size of the full-screen canvas the game is laid out for.
  */
 final class Screen {
-    static int width = 240;
     static int height = 320;
 }
