@@ -1362,7 +1362,7 @@ public final class GameDisplay implements Runnable {
         g.setColor(0x80ff80);
         g.drawString(notice, 4, 292, 20);
         g.setColor(0x808080);
-        g.drawString("#: close", 236, 306, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("F2/#: close", 236, 306, Graphics.TOP | Graphics.RIGHT);
     }
 
     // ---------------------------------------------------------------- data
