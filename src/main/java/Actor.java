@@ -2644,6 +2644,7 @@ public final class Actor {
         aiAttackCount = 0;
         aiTimer = -1;
         hudSlot = -1;
+        effectShown = false;
         freezeActive = false;
         for (int i = 0; i < frozenTeams.length; i++) {
             frozenTeams[i] = -1;

@@ -138,10 +138,8 @@ public final class GameDisplay implements Runnable {
     static int[] hostileTypes = {};
 
     final View canvas;
-    private final GameMIDlet midlet;
 
-    GameDisplay(GameMIDlet midlet) {
-        this.midlet = midlet;
+    GameDisplay() {
         canvas = new View();
         canvas.setFullScreenMode(true);
         init();
@@ -400,11 +398,15 @@ public final class GameDisplay implements Runnable {
     }
 
     /**
-     * Rebuilds the actors of the selected stage: every placement not done (0x400), and not held
+     * Rebuilds the actors of the pending stage, or of the current one when none is pending: every
+     * placement not done (0x400; heroes by their own rule), and not held
      * back (attribute 4) unless released (state 8); heroes only when they lead or have joined and
      * are standing.
      */
     static void loadStage() {
+        if (pendingStage >= 0) {
+            selectStage(level, pendingStage);
+        }
         pendingStage = -1;
         for (int i = 0; i < POOL; i++) {
             actors[i].release();
@@ -430,6 +432,7 @@ public final class GameDisplay implements Runnable {
         Actor.resetAi();
         Actor.resetCutscene();
         Actor.scriptTriggered = false;
+        Actor.leadADefeated = false;
         Actor.comboCount = 0;
         Actor.aiAttackLimit = level.aiLimit;
         Actor.aiCooldown = level.aiCooldown;
@@ -438,6 +441,7 @@ public final class GameDisplay implements Runnable {
         leadCDown = false;
         scriptActive = false;
         scriptActor = null;
+        scriptId = -1;
         scriptTick = -1;
         stageEventDone = false;
         bossFlag = false;
@@ -452,7 +456,7 @@ public final class GameDisplay implements Runnable {
             int o = actorDataOffsets[i];
             int type = actorData[o + 2];
             boolean held = (readInt(actorData, o + 4, 4) & 4) != 0;
-            if ((actorStates[i] & 0x400) != 0 || held && (actorStates[i] & 8) == 0) {
+            if (!isHeroType(type) && (actorStates[i] & 0x400) != 0 || held && (actorStates[i] & 8) == 0) {
                 continue;
             }
             if (isHeroType(type)) {
@@ -1343,7 +1347,7 @@ public final class GameDisplay implements Runnable {
             String extra = "";
             if (r >= 5 && r <= 7) {
                 int rank = r == 5 ? s.getHeadLevel() : r == 6 ? s.getTorsoLevel() : s.getLegLevel();
-                extra = " rank " + rank + "  " + prices[rank] + "g";
+                extra = " rank " + rank + (rank < 4 ? "  " + prices[rank] + "g" : "  top");
             } else if (r >= 8 && r <= 13 && r != 12) {
                 int[] list = candidates(r);
                 if (r == menuRow && list.length > 0) {

@@ -9,7 +9,7 @@ public final class GameMIDlet extends MIDlet {
 
     protected void startApp() {
         if (display == null) {
-            display = new GameDisplay(this);
+            display = new GameDisplay();
             Display.getDisplay(this).setCurrent(display.canvas);
             display.start();
         }

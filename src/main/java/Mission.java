@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 /**
  * One mission of the game: its stages (areas with a map and placements), enemy levels and goal.
  * The statics hold the mission list and the running mission's results.
@@ -41,7 +39,6 @@ final class Mission {
     byte[][][][] stageScripts;
     short[][] stageScriptKeys;
     short[][][] stageTrackOwners;
-    Vector stages = new Vector();
 
     Mission(String name, int base) {
         this.name = name;
@@ -89,21 +86,23 @@ final class Mission {
 
     void exitRight() {
         if (GameDisplay.stage + 1 < stageData.length) {
-            go(GameDisplay.stage + 1);
+            GameDisplay.pendingStage = GameDisplay.stage + 1;
             GameDisplay.enteredByExit = true;
         }
     }
 
     void exitLeft() {
         if (GameDisplay.stage > 0) {
-            go(GameDisplay.stage - 1);
+            GameDisplay.pendingStage = GameDisplay.stage - 1;
             GameDisplay.enteredByExit = true;
         }
     }
 
     /**
      * The stage trigger's call: the stage's triggers are spent (0x400), so that entering this
-     * stage again does not send the player on at once, then stage n is selected.
+     * stage again does not send the player on at once. The placement data switches to stage n at
+     * once, so the trigger can mark the new stage's placements; the actors are rebuilt at the end
+     * of the tick.
      */
     void setStage(int n) {
         if (n >= 0 && n < stageData.length && n != GameDisplay.pendingStage) {
@@ -112,16 +111,6 @@ final class Mission {
                     GameDisplay.actorStates[i] |= 0x400;
                 }
             }
-            go(n);
-        }
-    }
-
-    /**
-     * Switches the placement data to stage n at once, so the trigger that asked for it can mark
-     * the new stage's placements; the actors are rebuilt at the end of the tick.
-     */
-    private void go(int n) {
-        if (n != GameDisplay.pendingStage) {
             GameDisplay.selectStage(this, n);
             GameDisplay.pendingStage = n;
         }

@@ -169,4 +169,22 @@ public class MenuTest extends GameHarness {
         hold(8, 20);
         assertTrue(b.xPos > x);
     }
+
+    @Test
+    public void aFallenAllyPickedAsLeadStandsAgain() {
+        newGame();
+        Progress.enemyAiEnabled = false;
+        GameDisplay.actorStates[Actor.leadB.dataIndex] |= 0x400; // its dying ended: remove(true)
+        GameDisplay.heroStats[1].hp = 0;
+        tap(GameDisplay.MENU_KEY);
+        tap(1);
+        tap(1); // row 12: lead
+        tap(8); // B
+        tap(FIRE);
+        tap(GameDisplay.MENU_KEY);
+        GameDisplay.loadStage();
+        assertNotNull(Actor.leadB);
+        assertSame(Actor.leadB, lead());
+        assertTrue(GameDisplay.heroStats[1].hp > 0);
+    }
 }
