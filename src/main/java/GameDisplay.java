@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -28,7 +29,6 @@ public final class GameDisplay implements Runnable {
     static Actor[] actors = new Actor[POOL];
     static int firstActor = -1;
     static short[] nextActor = new short[POOL];
-    private static boolean[] linked = new boolean[POOL];
     private static boolean[] freedThisTick = new boolean[POOL];
     private static Actor spare = new Actor();
     static short[] doorActors = new short[0];
@@ -41,7 +41,7 @@ public final class GameDisplay implements Runnable {
     private static byte[][] map;
     static int[] mapCols = {15};
     static int[] mapRows = {20};
-    /** Rows: 0 colour, 1 unused, 2 collision (-1 passable). */
+    /** Only row 2 is read: the tile's collision (-1 passable). */
     static byte[][] tileAttributes = new byte[3][0];
     private static int[] tileColours = new int[0];
     static int cameraX;
@@ -309,10 +309,8 @@ public final class GameDisplay implements Runnable {
             heroStats[k].statPoints = 3;
         }
         inventory.removeAllElements();
-        for (int i = 0; i < quickSlotData.length; i++) {
-            quickSlotData[i] = 0;
-        }
         quickSlots = new Object[2];
+        syncQuickSlots();
         for (int i = 0; i < startItems.size(); i += 2) {
             ItemDef item = ItemDef.byId(((Integer) startItems.elementAt(i)).intValue());
             int count = ((Integer) startItems.elementAt(i + 1)).intValue();
@@ -341,14 +339,7 @@ public final class GameDisplay implements Runnable {
                 level.stageStates[s][i] = 0;
             }
         }
-        for (int k = 0; k < 3; k++) {
-            heroStats[k].hp = heroStats[k].maxHp;
-            heroStats[k].energy = heroStats[k].maxEnergy;
-        }
-        selectStage(level, 0);
-        pendingStage = 0;
-        loadStage();
-        gameState = PLAY;
+        refillAndLoad(0);
     }
 
     /**
@@ -356,13 +347,15 @@ public final class GameDisplay implements Runnable {
      * in this mission, else from the mission's first stage.
      */
     static void resume() {
+        refillAndLoad(Progress.checkpointStage[0] == chapter ? Progress.checkpointStage[1] - 1 : 0);
+    }
+
+    private static void refillAndLoad(int stage) {
         for (int k = 0; k < 3; k++) {
             heroStats[k].hp = heroStats[k].maxHp;
             heroStats[k].energy = heroStats[k].maxEnergy;
         }
-        int n = Progress.checkpointStage[0] == chapter ? Progress.checkpointStage[1] - 1 : 0;
-        selectStage(level, n);
-        pendingStage = n;
+        pendingStage = stage;
         loadStage();
         gameState = PLAY;
     }
@@ -410,7 +403,6 @@ public final class GameDisplay implements Runnable {
         pendingStage = -1;
         for (int i = 0; i < POOL; i++) {
             actors[i].release();
-            linked[i] = false;
             freedThisTick[i] = false;
         }
         firstActor = -1;
@@ -491,12 +483,27 @@ public final class GameDisplay implements Runnable {
         followLead();
     }
 
-    private static Actor place(int dataIndex) {
+    /**
+     * A free actor bound to a slot and linked at the head of the list, loaded from the placement
+     * when dataIndex >= 0. The pool never runs dry: past its end a spare actor that is never
+     * updated is handed out.
+     */
+    private static Actor take(int dataIndex) {
         int s = freeSlot();
-        Actor a = actors[s];
-        a.init(s, dataIndex);
-        a.scriptIndex = -1;
-        link(s);
+        if (s < 0) {
+            spare.release();
+            spare.init(POOL, -1);
+            return spare;
+        }
+        actors[s].init(s, dataIndex);
+        actors[s].scriptIndex = -1;
+        nextActor[s] = (short) firstActor;
+        firstActor = s;
+        return actors[s];
+    }
+
+    private static Actor place(int dataIndex) {
+        Actor a = take(dataIndex);
         a.initType();
         return a;
     }
@@ -571,50 +578,36 @@ public final class GameDisplay implements Runnable {
 
     private static int freeSlot() {
         for (int i = 0; i < POOL; i++) {
-            if (actors[i].slot < 0 && !freedThisTick[i] && !linked[i]) {
+            if (actors[i].slot < 0 && !freedThisTick[i]) {
                 return i;
             }
         }
         return -1;
     }
 
-    private static void link(int s) {
-        nextActor[s] = (short) firstActor;
-        firstActor = s;
-        linked[s] = true;
-    }
-
     /**
-     * (-1, true) hands out a free actor bound to a slot for the caller to set up; (placement,
-     * false) places that placement fully, as an exit does with its door. The pool never runs
-     * dry: past its end a spare actor that is never updated is handed out.
+     * (-1, true) hands out a free actor for the caller to set up; (placement, false) places that
+     * placement fully, as an exit does with its door.
      */
     static Actor obtainActor(int dataIndex, boolean runtime) {
-        int s = freeSlot();
-        if (s < 0) {
-            spare.release();
-            spare.init(POOL, -1);
-            return spare;
-        }
         if (runtime) {
-            actors[s].init(s, -1);
-            actors[s].scriptIndex = -1;
-            link(s);
-            return actors[s];
+            return take(-1);
         }
         Actor a = place(dataIndex);
-        doorActors[dataIndex] = (short) s;
+        if (a != spare) {
+            doorActors[dataIndex] = (short) a.slot;
+        }
         return a;
     }
 
     static void freeActor(int slot) {
+        if (slot >= POOL) {
+            spare.release();
+        }
         if (slot < 0 || slot >= POOL) {
-            if (slot >= POOL) {
-                spare.release();
-            }
             return;
         }
-        if (linked[slot]) {
+        if (actors[slot].slot == slot) {
             if (firstActor == slot) {
                 firstActor = nextActor[slot];
             } else {
@@ -625,7 +618,6 @@ public final class GameDisplay implements Runnable {
                     }
                 }
             }
-            linked[slot] = false;
             freedThisTick[slot] = true;
         }
         for (int d = 0; d < doorActors.length; d++) {
@@ -988,6 +980,15 @@ public final class GameDisplay implements Runnable {
         }
     }
 
+    /**
+     * Takes one of the slot's items; an emptied slot leaves the inventory.
+     */
+    static void takeOne(InventorySlot slot) {
+        if (--slot.count <= 0) {
+            consumeItem(slot.item);
+        }
+    }
+
     static void setQuickSlot(int q, int inventoryIndex) {
         quickSlots[q] = inventoryItem(inventoryIndex).item;
         syncQuickSlots();
@@ -1003,9 +1004,7 @@ public final class GameDisplay implements Runnable {
         }
         hero.stats.heal(s.item.getHpBonus());
         hero.stats.restoreEnergy(s.item.getEnergyBonus());
-        if (--s.count <= 0) {
-            consumeItem(s.item);
-        }
+        takeOne(s);
     }
 
     // ---------------------------------------------------------------- menu
@@ -1112,9 +1111,7 @@ public final class GameDisplay implements Runnable {
         }
         if (row == 9) {
             s.applyItem(slot.item);
-            if (--slot.count <= 0) {
-                consumeItem(slot.item);
-            }
+            takeOne(slot);
             return slot.item.name + " used";
         }
         setQuickSlot(row - 10, index);
@@ -1152,9 +1149,7 @@ public final class GameDisplay implements Runnable {
         int index = ItemDef.equipmentSlot(slot.item.category);
         ItemDef old = s.items[index];
         s.items[index] = slot.item;
-        if (--slot.count <= 0) {
-            consumeItem(slot.item);
-        }
+        takeOne(slot);
         if (old != null) {
             pickUp(old);
         }
@@ -1384,6 +1379,7 @@ public final class GameDisplay implements Runnable {
         Vector defBoxes = null;
         Mission mission = null;
         StageBuilder sb = null;
+        Vector stages = new Vector();
         String text = readText(name);
         int pos = 0;
         while (pos < text.length()) {
@@ -1458,8 +1454,7 @@ public final class GameDisplay implements Runnable {
             } else if (k.equals("say")) {
                 messages[num(w[1])] = line.substring(line.indexOf(w[2], line.indexOf(w[1]) + w[1].length()));
             } else if (k.equals("mission")) {
-                finishStage(mission, sb);
-                sb = null;
+                buildStages(mission, stages);
                 mission = new Mission(w[1].replace('_', ' '), num(w[2]));
                 mission.index = missions.size();
                 mission.aiLimit = (byte) num(w[3]);
@@ -1470,8 +1465,8 @@ public final class GameDisplay implements Runnable {
                 mission.joinC = num(w[8]) != 0;
                 missions.addElement(mission);
             } else if (k.equals("stage")) {
-                finishStage(mission, sb);
                 sb = new StageBuilder(num(w[1]), (byte) num(w[2]));
+                stages.addElement(sb);
             } else if (k.equals("row")) {
                 byte[] row = new byte[w[1].length()];
                 for (int i = 0; i < row.length; i++) {
@@ -1500,7 +1495,7 @@ public final class GameDisplay implements Runnable {
             }
         }
         finishSprite(def, defBoxes);
-        finishStage(mission, sb);
+        buildStages(mission, stages);
         tileAttributes = new byte[3][tiles.size()];
         tileColours = new int[tiles.size()];
         for (int t = 0; t < tiles.size(); t++) {
@@ -1563,75 +1558,60 @@ public final class GameDisplay implements Runnable {
         }
     }
 
-    private static void finishStage(Mission m, StageBuilder sb) {
-        if (sb == null) {
+    /**
+     * Turns the mission's collected stages into its per-stage arrays, and empties the list.
+     */
+    private static void buildStages(Mission m, Vector stages) {
+        if (m == null) {
             return;
         }
-        int n = m.stageData == null ? 0 : m.stageData.length;
-        byte[][] data = new byte[n + 1][];
-        int[][] offsets = new int[n + 1][];
-        short[][] boxes = new short[n + 1][];
-        short[][] states = new short[n + 1][];
-        byte[][][] maps = new byte[n + 1][][];
-        int[] bonus = new int[n + 1];
-        byte[] sides = new byte[n + 1];
-        byte[][][][] scriptData = new byte[n + 1][][][];
-        short[][] keys = new short[n + 1][];
-        short[][][] owners = new short[n + 1][][];
-        for (int i = 0; i < n; i++) {
-            data[i] = m.stageData[i];
-            offsets[i] = m.stageOffsets[i];
-            boxes[i] = m.stageBoxes[i];
-            states[i] = m.stageStates[i];
-            maps[i] = m.stageMaps[i];
-            bonus[i] = m.stageBonus[i];
-            sides[i] = m.stageSides[i];
-            scriptData[i] = m.stageScripts[i];
-            keys[i] = m.stageScriptKeys[i];
-            owners[i] = m.stageTrackOwners[i];
-        }
-        data[n] = sb.data.toByteArray();
-        offsets[n] = new int[sb.count];
-        boxes[n] = new short[sb.count * 4];
-        for (int i = 0; i < sb.count; i++) {
-            offsets[n][i] = ((Integer) sb.offsets.elementAt(i)).intValue();
-            System.arraycopy((short[]) sb.boxes.elementAt(i), 0, boxes[n], i * 4, 4);
-        }
-        states[n] = new short[sb.count];
-        maps[n] = new byte[sb.rows.size()][];
-        sb.rows.copyInto(maps[n]);
-        bonus[n] = sb.bonus;
-        sides[n] = sb.side;
-        int scriptCount = sb.scripts.size();
-        scriptData[n] = new byte[scriptCount][][];
-        keys[n] = new short[scriptCount];
-        owners[n] = new short[scriptCount][];
-        for (int s = 0; s < scriptCount; s++) {
-            keys[n][s] = (short) ((Integer) sb.scriptKeys.elementAt(s)).intValue();
-            Vector tracks = (Vector) sb.scripts.elementAt(s);
-            Vector trackOwners = (Vector) sb.owners.elementAt(s);
-            scriptData[n][s] = new byte[tracks.size()][];
-            owners[n][s] = new short[tracks.size()];
-            for (int t = 0; t < tracks.size(); t++) {
-                Vector steps = (Vector) tracks.elementAt(t);
-                byte[] track = new byte[steps.size() * 9];
-                for (int i = 0; i < steps.size(); i++) {
-                    System.arraycopy((byte[]) steps.elementAt(i), 0, track, i * 9, 9);
+        int n = stages.size();
+        m.stageData = new byte[n][];
+        m.stageOffsets = new int[n][];
+        m.stageBoxes = new short[n][];
+        m.stageStates = new short[n][];
+        m.stageMaps = new byte[n][][];
+        m.stageBonus = new int[n];
+        m.stageSides = new byte[n];
+        m.stageScripts = new byte[n][][][];
+        m.stageScriptKeys = new short[n][];
+        m.stageTrackOwners = new short[n][][];
+        for (int j = 0; j < n; j++) {
+            StageBuilder sb = (StageBuilder) stages.elementAt(j);
+            m.stageData[j] = sb.data.toByteArray();
+            m.stageOffsets[j] = new int[sb.count];
+            m.stageBoxes[j] = new short[sb.count * 4];
+            for (int i = 0; i < sb.count; i++) {
+                m.stageOffsets[j][i] = ((Integer) sb.offsets.elementAt(i)).intValue();
+                System.arraycopy((short[]) sb.boxes.elementAt(i), 0, m.stageBoxes[j], i * 4, 4);
+            }
+            m.stageStates[j] = new short[sb.count];
+            m.stageMaps[j] = new byte[sb.rows.size()][];
+            sb.rows.copyInto(m.stageMaps[j]);
+            m.stageBonus[j] = sb.bonus;
+            m.stageSides[j] = sb.side;
+            int scriptCount = sb.scripts.size();
+            m.stageScripts[j] = new byte[scriptCount][][];
+            m.stageScriptKeys[j] = new short[scriptCount];
+            m.stageTrackOwners[j] = new short[scriptCount][];
+            for (int sc = 0; sc < scriptCount; sc++) {
+                m.stageScriptKeys[j][sc] = (short) ((Integer) sb.scriptKeys.elementAt(sc)).intValue();
+                Vector tracks = (Vector) sb.scripts.elementAt(sc);
+                Vector owners = (Vector) sb.owners.elementAt(sc);
+                m.stageScripts[j][sc] = new byte[tracks.size()][];
+                m.stageTrackOwners[j][sc] = new short[tracks.size()];
+                for (int t = 0; t < tracks.size(); t++) {
+                    Vector steps = (Vector) tracks.elementAt(t);
+                    byte[] track = new byte[steps.size() * 9];
+                    for (int i = 0; i < steps.size(); i++) {
+                        System.arraycopy((byte[]) steps.elementAt(i), 0, track, i * 9, 9);
+                    }
+                    m.stageScripts[j][sc][t] = track;
+                    m.stageTrackOwners[j][sc][t] = (short) ((Integer) owners.elementAt(t)).intValue();
                 }
-                scriptData[n][s][t] = track;
-                owners[n][s][t] = (short) ((Integer) trackOwners.elementAt(t)).intValue();
             }
         }
-        m.stageData = data;
-        m.stageOffsets = offsets;
-        m.stageBoxes = boxes;
-        m.stageStates = states;
-        m.stageMaps = maps;
-        m.stageBonus = bonus;
-        m.stageSides = sides;
-        m.stageScripts = scriptData;
-        m.stageScriptKeys = keys;
-        m.stageTrackOwners = owners;
+        stages.removeAllElements();
     }
 
     /**
@@ -1639,7 +1619,7 @@ public final class GameDisplay implements Runnable {
      * reads, with each placement's world box taken from its sprite's first frame.
      */
     private static final class StageBuilder {
-        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
         Vector offsets = new Vector();
         Vector boxes = new Vector();
         Vector rows = new Vector();

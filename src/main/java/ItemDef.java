@@ -47,9 +47,13 @@ final class ItemDef {
         }
     }
 
+    /**
+     * An exact copy: quality and bonus 0 leave the bonuses as they are.
+     */
     ItemDef(ItemDef template) {
-        this(template, template.quality, template.bonus);
-        System.arraycopy(template.bonuses, 0, bonuses, 0, 9);
+        this(template, (byte) 0, (byte) 0);
+        quality = template.quality;
+        bonus = template.bonus;
     }
 
     /**

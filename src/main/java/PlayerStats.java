@@ -81,8 +81,8 @@ public final class PlayerStats {
     }
     
     /**
-     * An actor whose second placement parameter is set switches to compact mode, and the passed bar width is
-     * replaced by 220.
+     * An actor whose second placement parameter is set switches to compact mode, and the passed bar
+     * width is replaced by 220.
      */
     PlayerStats(final short wCounter, short maxHp, final Actor actor) {
         this.lastState = -1;

@@ -29,6 +29,16 @@ public class MenuTest extends GameHarness {
         }
     }
 
+    /** Menu row 12 (lead): B, then the menu closes. */
+    static void pickLeadB() {
+        tap(GameDisplay.MENU_KEY);
+        tap(1);
+        tap(1);
+        tap(8);
+        tap(FIRE);
+        tap(GameDisplay.MENU_KEY);
+    }
+
     static int enemyXSum() {
         int sum = 0;
         for (int i = GameDisplay.firstActor; i >= 0; i = GameDisplay.nextActor[i]) {
@@ -153,12 +163,7 @@ public class MenuTest extends GameHarness {
     public void leadPickedInTheMenuTakesOverAtTheNextStage() {
         newGame();
         Progress.enemyAiEnabled = false;
-        tap(GameDisplay.MENU_KEY);
-        tap(1);
-        tap(1); // row 12: lead
-        tap(8); // B
-        tap(FIRE);
-        tap(GameDisplay.MENU_KEY);
+        pickLeadB();
         assertSame(Actor.leadA, lead());
         GameDisplay.level.setStage(0); // the next stage load (stage 1 opens with a script)
         ticks(1);
@@ -176,12 +181,7 @@ public class MenuTest extends GameHarness {
         Progress.enemyAiEnabled = false;
         GameDisplay.actorStates[Actor.leadB.dataIndex] |= 0x400; // its dying ended: remove(true)
         GameDisplay.heroStats[1].hp = 0;
-        tap(GameDisplay.MENU_KEY);
-        tap(1);
-        tap(1); // row 12: lead
-        tap(8); // B
-        tap(FIRE);
-        tap(GameDisplay.MENU_KEY);
+        pickLeadB();
         GameDisplay.loadStage();
         assertNotNull(Actor.leadB);
         assertSame(Actor.leadB, lead());
