@@ -2479,7 +2479,7 @@ public final class Actor {
             case 13:
                 {
                     if (controlledHero == 1 && GameDisplay.heroStats[1] != null
-                            && mp >= GameDisplay.heroStats[1].bonusArray[1] + (GameDisplay.heroStats[1].headUpgrades + 1) * 10) {
+                            && mp >= GameDisplay.heroStats[1].bonusArray[1] + (GameDisplay.heroStats[1].torsoUpgrades + 1) * 10) {
                         setAnim(49 + GameDisplay.heroStats[1].torsoUpgrades, false);
                         setMode(16 + GameDisplay.heroStats[1].torsoUpgrades);
                         GameDisplay.heroStats[1].energy -= GameDisplay.heroStats[1].bonusArray[1] + (GameDisplay.heroStats[1].torsoUpgrades + 1) * 10;
@@ -2490,7 +2490,7 @@ public final class Actor {
             case 14:
                 {
                     if (controlledHero == 2 && GameDisplay.heroStats[2] != null
-                            && mp >= GameDisplay.heroStats[2].bonusArray[1] + (GameDisplay.heroStats[2].headUpgrades + 1) * 10) {
+                            && mp >= GameDisplay.heroStats[2].bonusArray[1] + (GameDisplay.heroStats[2].torsoUpgrades + 1) * 10) {
                         setAnim(49 + GameDisplay.heroStats[2].torsoUpgrades, false);
                         setMode(16 + GameDisplay.heroStats[2].torsoUpgrades);
                         GameDisplay.heroStats[2].energy -= GameDisplay.heroStats[2].bonusArray[1] + (GameDisplay.heroStats[2].torsoUpgrades + 1) * 10;
@@ -2500,7 +2500,7 @@ public final class Actor {
             case 16:
                 {
                     if (controlledHero == 0
-                            && mp >= GameDisplay.heroStats[0].bonusArray[1] + (GameDisplay.heroStats[0].headUpgrades + 1) * 10) {
+                            && mp >= GameDisplay.heroStats[0].bonusArray[1] + (GameDisplay.heroStats[0].torsoUpgrades + 1) * 10) {
                         setAnim(49 + GameDisplay.heroStats[0].torsoUpgrades, false);
                         setMode(16 + GameDisplay.heroStats[0].torsoUpgrades);
                         GameDisplay.heroStats[0].energy -= GameDisplay.heroStats[0].bonusArray[1] + (GameDisplay.heroStats[0].torsoUpgrades + 1) * 10;
@@ -2541,7 +2541,7 @@ public final class Actor {
         switch (type) {
             case 13:
                 {
-                    if (mp >= GameDisplay.heroStats[1].bonusArray[0] + (GameDisplay.heroStats[1].headUpgrades + 1) * 10) {
+                    if (mp >= GameDisplay.heroStats[1].bonusArray[2] + (GameDisplay.heroStats[1].legUpgrades + 1) * 10) {
                         setAnim(54, false);
                         setMode(22 + GameDisplay.heroStats[1].legUpgrades);
                         GameDisplay.heroStats[1].energy -= GameDisplay.heroStats[1].bonusArray[2] + (GameDisplay.heroStats[1].legUpgrades + 1) * 10;
@@ -2551,7 +2551,7 @@ public final class Actor {
                 }
             case 14:
                 {
-                    if (mp >= GameDisplay.heroStats[2].bonusArray[0] + (GameDisplay.heroStats[2].headUpgrades + 1) * 10) {
+                    if (mp >= GameDisplay.heroStats[2].bonusArray[2] + (GameDisplay.heroStats[2].legUpgrades + 1) * 10) {
                         setAnim(54, false);
                         setMode(22 + GameDisplay.heroStats[2].legUpgrades);
                         GameDisplay.heroStats[2].energy -= GameDisplay.heroStats[2].bonusArray[2] + (GameDisplay.heroStats[2].legUpgrades + 1) * 10;
@@ -2560,7 +2560,7 @@ public final class Actor {
                 }
             case 16:
                 {
-                    if (mp >= GameDisplay.heroStats[0].bonusArray[2] + (GameDisplay.heroStats[0].headUpgrades + 1) * 10) {
+                    if (mp >= GameDisplay.heroStats[0].bonusArray[2] + (GameDisplay.heroStats[0].legUpgrades + 1) * 10) {
                         setAnim(54, false);
                         setMode(22 + GameDisplay.heroStats[0].legUpgrades);
                         GameDisplay.heroStats[0].energy -= GameDisplay.heroStats[0].bonusArray[2] + (GameDisplay.heroStats[0].legUpgrades + 1) * 10;

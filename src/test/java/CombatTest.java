@@ -138,6 +138,18 @@ public class CombatTest extends GameHarness {
         assertEquals(1, GameDisplay.heroStats[1].energy);
     }
 
+    /** Skill two is priced by its own rank, not by skill one's. */
+    @Test
+    public void skillTwoTestsMpByItsOwnRank() {
+        start(false);
+        PlayerStats s = Actor.leadA.stats;
+        s.headUpgrades = 1;
+        s.energy = (short) (s.bonusArray[1] + 10);
+        tap(NINE);
+        assertEquals(49, Actor.leadA.anim);
+        assertEquals(0, s.energy);
+    }
+
     @Test
     public void blockerStopsTheHeroAndBreaks() {
         start(true);
