@@ -4105,7 +4105,7 @@ public final class Actor {
      * and leadA the bands are 0–39, 40–89 and 90–99. With no target the ally pauses in mode 32.
      */
     private void decideAllyAction() {
-        if (leadB != null) {
+        if (this == leadB) {
             retreating = false;
             int roll;
             if (targetSlot != -1 && (roll = MathUtil.random(0, 50)) >= 10) {
@@ -4121,7 +4121,7 @@ public final class Actor {
                 setMode(32);
             }
         }
-        if (leadC != null) {
+        if (this == leadC) {
             retreating = false;
             int roll;
             if (targetSlot != -1 && (roll = MathUtil.random(0, 100)) >= 40) {
@@ -4137,7 +4137,7 @@ public final class Actor {
                 setMode(32);
             }
         }
-        if (leadA != null) {
+        if (this == leadA) {
             retreating = false;
             int roll;
             if (targetSlot != -1 && (roll = MathUtil.random(0, 100)) >= 40) {
@@ -5383,7 +5383,7 @@ public final class Actor {
                             victim.setMode(28);
                             victim.setAnim(9, true);
                             Mission.recordKill(GameDisplay.level, victim);
-                            clearTargetsOn(victim.slot);
+                            victim.clearTargetsOn(victim.slot);
                             if (victim.stats.compactMode) {
                                 Mission.bossKills++;
                                 victim.remove(true);
@@ -5448,7 +5448,7 @@ public final class Actor {
                         }
                         victim.targetSlot = -1;
                         victim.dead = true;
-                        clearTargetsOn(victim.slot);
+                        victim.clearTargetsOn(victim.slot);
                         if (victim == leadA && controlledHero == 0 || victim == leadB && controlledHero == 1
                                 || victim == leadC && controlledHero == 2) {
                             // Revival uses up one count of the first quick-slot item (kind 1)

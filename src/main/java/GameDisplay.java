@@ -347,7 +347,7 @@ public final class GameDisplay implements Runnable {
      * in this mission, else from the mission's first stage.
      */
     static void resume() {
-        refillAndLoad(Progress.checkpointStage[0] == chapter ? Progress.checkpointStage[1] - 1 : 0);
+        refillAndLoad(Progress.checkpointStage[0] == chapter ? Progress.checkpointStage[1] : 0);
     }
 
     private static void refillAndLoad(int stage) {
@@ -369,7 +369,7 @@ public final class GameDisplay implements Runnable {
 
     static void setCheckpoint(int chapter, int stage) {
         Progress.checkpointStage[0] = chapter;
-        Progress.checkpointStage[1] = stage + 1;
+        Progress.checkpointStage[1] = stage;
     }
 
     /**

@@ -6,7 +6,7 @@ final class Progress {
     static int checkpointMode = 0;
     /** The position the next checkpoint takes: {chapter, stage + 1}, kept by GameDisplay. */
     static int[] checkpointPos = {1, 1};
-    /** The stored checkpoint {chapter, stage + 1}; chapter 0 means none is stored yet. */
+    /** The stored checkpoint {chapter, stage}; chapter 0 means none is stored yet. */
     static int[] checkpointStage = {0, 0};
     static boolean heroBJoined;
     static boolean heroCJoined;

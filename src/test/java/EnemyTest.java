@@ -166,7 +166,7 @@ public class EnemyTest extends GameHarness {
     }
 
     @Test
-    public void alliesFollowTheLeadAndBeatAnEnemyOnTheirOwnStats() {
+    public void alliesFollowTheLeadAndBeatAnEnemyOnTheirOwnStats() throws Exception {
         newGame();
         Actor hero = lead();
         Actor enemy = placed(2);
@@ -184,6 +184,7 @@ public class EnemyTest extends GameHarness {
         enemy.xPos = hero.xPos - (150 << 8);
         enemy.yPos = hero.yPos;
         int x = hero.xPos;
+        int slot = enemy.slot;
         for (int t = 0; t < 1500 && Mission.enemyKills == 0; t++) {
             ticks(1);
             assertTrue("the lead does not attack", hero.anim < 34);
@@ -192,6 +193,11 @@ public class EnemyTest extends GameHarness {
         assertEquals(x, hero.xPos);
         assertSame("B on its own stats", GameDisplay.heroStats[1], Actor.leadB.stats);
         assertSame(GameDisplay.heroStats[2], Actor.leadC.stats);
+        java.lang.reflect.Field target = Actor.class.getDeclaredField("targetSlot");
+        target.setAccessible(true);
+        for (int k = 0; k < 2; k++) {
+            assertTrue("ally " + k + " drops the killed enemy", target.getInt(allies[k]) != slot);
+        }
     }
 
     @Test

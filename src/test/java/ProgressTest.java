@@ -265,11 +265,11 @@ public class ProgressTest extends GameHarness {
     public void continueAfterGameOverResumesAtCheckpoint() {
         newGame();
         useExit(9, 8);
-        useExit(7, 4);
-        // A first-mission exit stores the area it leaves: stage 1 (stage + 1 = 2) of chapter 1.
+        useExit(9, 8);
+        // A first-mission exit stores the area it leaves: stage 1 of chapter 1.
         assertEquals(1, Progress.checkpointStage[0]);
-        assertEquals(2, Progress.checkpointStage[1]);
-        Actor e = ofType(2);
+        assertEquals(1, Progress.checkpointStage[1]);
+        Actor e = ofType(5);
         for (int n = 0; n < 400 && GameDisplay.gameState == GameDisplay.PLAY; n++) {
             lead().stats.hp = Math.min(lead().stats.hp, 1);
             lead().xPos = e.xPos - (30 << 8);
@@ -282,5 +282,12 @@ public class ProgressTest extends GameHarness {
         assertEquals(GameDisplay.PLAY, GameDisplay.gameState);
         assertEquals(1, GameDisplay.stage);
         assertEquals(GameDisplay.heroStats[0].maxHp, lead().stats.hp);
+        e = ofType(5);
+        for (int n = 0; n < 400 && lead().stats.hp == lead().stats.maxHp; n++) {
+            lead().xPos = e.xPos - (30 << 8);
+            lead().yPos = e.yPos;
+            ticks(1);
+        }
+        assertTrue("enemy hits take hp at the checkpoint", lead().stats.hp < lead().stats.maxHp);
     }
 }
