@@ -77,7 +77,7 @@ public final class PlayerStats {
     PlayerStats(short level, short maxHp) {
         this.lastState = -1;
         this.compactMode = false;
-        this.init((short)0, (short)0, this.compactMode);
+        this.init(level, maxHp, this.compactMode);
     }
     
     /**
@@ -118,7 +118,6 @@ public final class PlayerStats {
         else {
             this.baseLevel = (short)MathUtil.random(0, this.level >> 1);
         }
-        this.baseLevel = 0;
         this.recalcMaxStats();
         // The three raw stats are drawn so that head + torso + legs equals statPoints. For
         // example, at level 10 that is 30 points, with torso taken from the range 0..7.

@@ -58,8 +58,8 @@ final class UpgradeEntry
     }
     
     /**
-     * Subtracts the required count from every matching slot and drops any slot that falls to zero
-     * or below.
+     * Subtracts the required count from the first matching slot, the one fillCounters() counts, and
+     * drops it if it falls to zero or below.
      */
     static void consumeCounters(final UpgradeEntry upgradeEntry) {
         for (byte b = 0; b < upgradeEntry.values.length; b += 2) {
@@ -71,6 +71,7 @@ final class UpgradeEntry
                     if (inventorySlot.count <= 0) {
                         GameDisplay.inventory.removeElementAt(slotIndex);
                     }
+                    break;
                 }
             }
         }

@@ -136,6 +136,11 @@ public class CombatTest extends GameHarness {
         tap(SEVEN);
         assertTrue(Actor.leadB.anim < 39);
         assertEquals(1, GameDisplay.heroStats[1].energy);
+        // With mp enough for skill one (25) but not for skill three (35), skill three must not start.
+        GameDisplay.heroStats[1].energy = 34;
+        tap(ZERO);
+        assertTrue(Actor.leadB.anim < 39);
+        assertEquals(34, GameDisplay.heroStats[1].energy);
     }
 
     /** Skill two is priced by its own rank, not by skill one's. */

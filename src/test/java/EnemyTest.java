@@ -140,6 +140,7 @@ public class EnemyTest extends GameHarness {
         stageOne();
         sturdy(1);
         Actor boss = placed(8);
+        assertEquals("a boss gains by its level", boss.stats.level * 30, boss.stats.hpGain);
         Actor hero = lead();
         hero.stats.attack = (short) (boss.stats.defense + boss.stats.maxHp / 10);
         near(hero, boss);
