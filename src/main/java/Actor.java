@@ -2242,9 +2242,9 @@ public final class Actor {
     }
 
     /**
-     * Type 13 has a 50% chance of a special when it can pay skillCosts[0] percent of maxMp; maxMp
-     * 200 with cost 15 takes 30 MP. Type 14 tries skill one when attackRange is 90. Otherwise the
-     * attack starts or continues the melee chain.
+     * Type 13 has a 50% chance of a special when it has skillCosts[0] percent of maxMp; maxMp
+     * 200 with cost 15 needs 30 MP, and skillOne() pays the skill. Type 14 tries skill one when
+     * attackRange is 90. Otherwise the attack starts or continues the melee chain.
      */
     private void basicAttack() {
         boolean special = false;
@@ -2270,7 +2270,6 @@ public final class Actor {
             case 13:
                 if (mp >= maxMp * GameDisplay.heroStats[1].bonusArray[0] / 100 && MathUtil.random(1, 100) < 50) {
                     special = true;
-                    GameDisplay.heroStats[1].energy -= maxMp * GameDisplay.heroStats[1].bonusArray[0] / 100;
                 }
                 if (special) {
                     if (GameDisplay.heroStats[1].energy > 0) {
@@ -2289,7 +2288,6 @@ public final class Actor {
             case 14:
                 if (attackRange == 90) {
                     if (mp >= maxMp * GameDisplay.heroStats[2].bonusArray[0] / 100) {
-                        GameDisplay.heroStats[2].energy -= maxMp * GameDisplay.heroStats[2].bonusArray[0] / 100;
                         skillOne();
                     } else {
                         setAnim(34, false);
@@ -5746,7 +5744,7 @@ public final class Actor {
                                 break;
                             }
                         }
-                        for (short s3 = 0; s3 < drops.size(); s3++) {
+                        for (short s3 = (short) (drops.size() - 1); s3 >= 0; s3--) {
                             ItemDef candidate = (ItemDef) drops.elementAt(s3);
                             if (group == 0 && candidate.category == 0) {
                                 drops.removeElementAt(s3);
