@@ -528,7 +528,7 @@ public final class Actor {
                             shadowX, shadowTop, 20);
                 }
             }
-            if (GameDisplay.isMonster(this) && !spawned && stats.compactMode && linkedSlot != -1) {
+            if (GameDisplay.isMonster(this) && !spawned && stats.isBoss && linkedSlot != -1) {
                 // A boss keeps its linked actor at its own position every frame.
                 GameDisplay.actors[linkedSlot].xPos = xPos;
                 GameDisplay.actors[linkedSlot].yPos = yPos;
@@ -545,7 +545,7 @@ public final class Actor {
             drawCounter--;
             graphics.setClip(0, 0, 240, Screen.height);
             getBox(0, box);
-            if (GameDisplay.isMonster(this) && !spawned && stats.compactMode && hudSlot == slot) {
+            if (GameDisplay.isMonster(this) && !spawned && stats.isBoss && hudSlot == slot) {
                 PlayerStats barStats = stats;
                 int barX = 120 - (barStats.barWidth >> 1);
                 // Bar fill = barWidth * hp / maxHp, with the value scaled by 1,000,000 so integer
@@ -872,7 +872,7 @@ public final class Actor {
                                             // rankOneLevel(), one after another. It fires every
                                             // tick the current anim is within that range and the
                                             // hit box is active. Level 2 ends at anim 43.
-                                            if (anim < 39 + (GameDisplay.heroStats[1].getHeadLevel() << 1)) {
+                                            if (anim < 39 + (GameDisplay.heroStats[1].rankOneLevel() << 1)) {
                                                 setAnim(anim + 1, true);
                                             } else {
                                                 setAnim(0, false);
@@ -880,7 +880,7 @@ public final class Actor {
                                                 shotCount = 0;
                                             }
                                         }
-                                        if (anim <= 39 + (GameDisplay.heroStats[1].getHeadLevel() << 1)) {
+                                        if (anim <= 39 + (GameDisplay.heroStats[1].rankOneLevel() << 1)) {
                                             addFlags(2);
                                             getBox(1, box);
                                             if (box[0] != box[2]) {
@@ -918,7 +918,7 @@ public final class Actor {
                                             // rankTwoLevel() and fires only on that last one. The
                                             // shot is placed 80 px to the side (20480 = 80 << 8)
                                             // and 30 px up.
-                                            if (anim < 49 + GameDisplay.heroStats[1].getTorsoLevel()) {
+                                            if (anim < 49 + GameDisplay.heroStats[1].rankTwoLevel()) {
                                                 setAnim(anim + 1, true);
                                             } else {
                                                 setAnim(0, false);
@@ -926,7 +926,7 @@ public final class Actor {
                                                 shotCount = 0;
                                             }
                                         }
-                                        if (anim == 49 + GameDisplay.heroStats[1].getTorsoLevel()) {
+                                        if (anim == 49 + GameDisplay.heroStats[1].rankTwoLevel()) {
                                             addFlags(2);
                                             getBox(1, box);
                                             if (box[0] != box[2]) {
@@ -965,9 +965,9 @@ public final class Actor {
                                                 speedY = 0;
                                                 accelY = 0;
                                                 if (anim < 57) {
-                                                    setAnim(57 + GameDisplay.heroStats[1].getLegLevel(), true);
+                                                    setAnim(57 + GameDisplay.heroStats[1].rankThreeLevel(), true);
                                                 } else if (anim < 62) {
-                                                    setAnim(62 + GameDisplay.heroStats[1].getLegLevel(), true);
+                                                    setAnim(62 + GameDisplay.heroStats[1].rankThreeLevel(), true);
                                                 } else {
                                                     setAnim(0, false);
                                                     setMode(0);
@@ -987,7 +987,7 @@ public final class Actor {
                                         // and down set vertical acceleration to the horizontal
                                         // magnitude, with down flipped by invertVertical. With no
                                         // key held, the motion stops.
-                                        if (anim == 57 + GameDisplay.heroStats[1].getLegLevel()) {
+                                        if (anim == 57 + GameDisplay.heroStats[1].rankThreeLevel()) {
                                             if (!GameDisplay.keyPressed(260) && !GameDisplay.keyHeld(260)) {
                                                 if (!GameDisplay.keyPressed(1032) && !GameDisplay.keyHeld(1032)) {
                                                     if (!GameDisplay.keyPressed(65) && !GameDisplay.keyHeld(65)) {
@@ -1295,7 +1295,7 @@ public final class Actor {
                             case 13:
                             case 14:
                                 if (animDone) {
-                                    if (anim < 40 + (stats.getHeadLevel() << 1)) {
+                                    if (anim < 40 + (stats.rankOneLevel() << 1)) {
                                         setAnim(anim + 1, true);
                                         shotOffset = 0;
                                     } else {
@@ -1306,7 +1306,7 @@ public final class Actor {
                                 // Fires on anims with the same parity as 40 + 2 * rank, that is
                                 // even anims; the + 4 does not change parity. Each shot lands 15
                                 // px further along than the previous one, through shotOffset.
-                                if (anim <= 40 + (stats.getHeadLevel() << 1) && (40 + (stats.getHeadLevel() << 1) + 4 - anim) % 2 == 0) {
+                                if (anim <= 40 + (stats.rankOneLevel() << 1) && (40 + (stats.rankOneLevel() << 1) + 4 - anim) % 2 == 0) {
                                     addFlags(2);
                                     getBox(1, box);
                                     if (box[0] != box[2]) {
@@ -1329,7 +1329,7 @@ public final class Actor {
                             case 20:
                                 {
                                     if (animDone) {
-                                        if (anim < 49 + stats.getTorsoLevel()) {
+                                        if (anim < 49 + stats.rankTwoLevel()) {
                                             setAnim(anim + 1, true);
                                         } else {
                                             setAnim(0, false);
@@ -1359,9 +1359,9 @@ public final class Actor {
                                         speedY = 0;
                                         accelY = 0;
                                         if (anim < 57) {
-                                            setAnim(57 + stats.getLegLevel(), true);
+                                            setAnim(57 + stats.rankThreeLevel(), true);
                                         } else if (anim < 62) {
-                                            setAnim(62 + stats.getLegLevel(), true);
+                                            setAnim(62 + stats.rankThreeLevel(), true);
                                         } else {
                                             setAnim(0, false);
                                             setMode(0);
@@ -1376,7 +1376,7 @@ public final class Actor {
                                     }
                                     break;
                                 }
-                                if (anim == 57 + stats.getLegLevel() + 3) {
+                                if (anim == 57 + stats.rankThreeLevel() + 3) {
                                     if (!GameDisplay.keyPressed(260) && !GameDisplay.keyHeld(260)) {
                                         GameDisplay.releaseLeft();
                                         GameDisplay.releaseLeft();
@@ -1606,7 +1606,7 @@ public final class Actor {
                                     // maxMp and both random checks pass.
                                     attackRange = 40;
                                     if (MathUtil.random(0, 5) == 0) {
-                                        if (stats.energy >= stats.maxEnergy * stats.bonusArray[0] / 100) {
+                                        if (stats.energy >= stats.maxEnergy * stats.skillCosts[0] / 100) {
                                             if (MathUtil.random(1, 100) < 20) {
                                                 attackRange = 90;
                                             } else {
@@ -1656,7 +1656,7 @@ public final class Actor {
                         case 20:
                             {
                                 if (animDone) {
-                                    if (anim < 49 + stats.getTorsoLevel() + 3) {
+                                    if (anim < 49 + stats.rankTwoLevel() + 3) {
                                         setAnim(anim + 1, true);
                                     } else {
                                         setAnim(0, false);
@@ -1686,9 +1686,9 @@ public final class Actor {
                                     speedY = 0;
                                     accelY = 0;
                                     if (anim < 57) {
-                                        setAnim(57 + stats.getLegLevel(), true);
+                                        setAnim(57 + stats.rankThreeLevel(), true);
                                     } else if (anim < 62) {
-                                        setAnim(62 + stats.getLegLevel(), true);
+                                        setAnim(62 + stats.rankThreeLevel(), true);
                                     } else {
                                         setAnim(0, false);
                                         setMode(0);
@@ -1703,7 +1703,7 @@ public final class Actor {
                                 }
                                 break;
                             }
-                            if (anim == 57 + stats.getLegLevel()) {
+                            if (anim == 57 + stats.rankThreeLevel()) {
                                 if (actionPressed(260)) {
                                     setFlipX(true);
                                     loadMotion();
@@ -2268,7 +2268,7 @@ public final class Actor {
         }
         switch (type) {
             case 13:
-                if (mp >= maxMp * GameDisplay.heroStats[1].bonusArray[0] / 100 && MathUtil.random(1, 100) < 50) {
+                if (mp >= maxMp * GameDisplay.heroStats[1].skillCosts[0] / 100 && MathUtil.random(1, 100) < 50) {
                     special = true;
                 }
                 if (special) {
@@ -2287,7 +2287,7 @@ public final class Actor {
                 return;
             case 14:
                 if (attackRange == 90) {
-                    if (mp >= maxMp * GameDisplay.heroStats[2].bonusArray[0] / 100) {
+                    if (mp >= maxMp * GameDisplay.heroStats[2].skillCosts[0] / 100) {
                         skillOne();
                     } else {
                         setAnim(34, false);
@@ -2414,10 +2414,10 @@ public final class Actor {
             case 13:
                 {
                     if (GameDisplay.heroStats[1] != null
-                            && mp >= GameDisplay.heroStats[1].bonusArray[0] + (GameDisplay.heroStats[1].headUpgrades + 1) * 10) {
-                        setAnim(39 + GameDisplay.heroStats[1].headUpgrades, false);
-                        setMode(10 + GameDisplay.heroStats[1].headUpgrades);
-                        GameDisplay.heroStats[1].energy -= GameDisplay.heroStats[1].bonusArray[0] + (GameDisplay.heroStats[1].headUpgrades + 1) * 10;
+                            && mp >= GameDisplay.heroStats[1].skillCosts[0] + (GameDisplay.heroStats[1].rankOne + 1) * 10) {
+                        setAnim(39 + GameDisplay.heroStats[1].rankOne, false);
+                        setMode(10 + GameDisplay.heroStats[1].rankOne);
+                        GameDisplay.heroStats[1].energy -= GameDisplay.heroStats[1].skillCosts[0] + (GameDisplay.heroStats[1].rankOne + 1) * 10;
                         return;
                     }
                     break;
@@ -2425,20 +2425,20 @@ public final class Actor {
             case 14:
                 {
                     if (GameDisplay.heroStats[2] != null
-                            && mp >= GameDisplay.heroStats[2].bonusArray[0] + (GameDisplay.heroStats[2].headUpgrades + 1) * 10) {
+                            && mp >= GameDisplay.heroStats[2].skillCosts[0] + (GameDisplay.heroStats[2].rankOne + 1) * 10) {
                         setAnim(39, false);
-                        setMode(10 + GameDisplay.heroStats[2].headUpgrades);
-                        GameDisplay.heroStats[2].energy -= GameDisplay.heroStats[2].bonusArray[0] + (GameDisplay.heroStats[2].headUpgrades + 1) * 10;
+                        setMode(10 + GameDisplay.heroStats[2].rankOne);
+                        GameDisplay.heroStats[2].energy -= GameDisplay.heroStats[2].skillCosts[0] + (GameDisplay.heroStats[2].rankOne + 1) * 10;
                     }
                     break;
                 }
             case 16:
                 {
-                    if (mp >= GameDisplay.heroStats[0].bonusArray[0] + (GameDisplay.heroStats[0].headUpgrades + 1) * 10) {
-                        setAnim(39 + (GameDisplay.heroStats[0].headUpgrades << 1), false);
-                        setMode(10 + GameDisplay.heroStats[0].headUpgrades);
+                    if (mp >= GameDisplay.heroStats[0].skillCosts[0] + (GameDisplay.heroStats[0].rankOne + 1) * 10) {
+                        setAnim(39 + (GameDisplay.heroStats[0].rankOne << 1), false);
+                        setMode(10 + GameDisplay.heroStats[0].rankOne);
                         shotOffset = 0;
-                        GameDisplay.heroStats[0].energy -= GameDisplay.heroStats[0].bonusArray[0] + (GameDisplay.heroStats[0].headUpgrades + 1) * 10;
+                        GameDisplay.heroStats[0].energy -= GameDisplay.heroStats[0].skillCosts[0] + (GameDisplay.heroStats[0].rankOne + 1) * 10;
                         return;
                     }
                     break;
@@ -2477,10 +2477,10 @@ public final class Actor {
             case 13:
                 {
                     if (controlledHero == 1 && GameDisplay.heroStats[1] != null
-                            && mp >= GameDisplay.heroStats[1].bonusArray[1] + (GameDisplay.heroStats[1].torsoUpgrades + 1) * 10) {
-                        setAnim(49 + GameDisplay.heroStats[1].torsoUpgrades, false);
-                        setMode(16 + GameDisplay.heroStats[1].torsoUpgrades);
-                        GameDisplay.heroStats[1].energy -= GameDisplay.heroStats[1].bonusArray[1] + (GameDisplay.heroStats[1].torsoUpgrades + 1) * 10;
+                            && mp >= GameDisplay.heroStats[1].skillCosts[1] + (GameDisplay.heroStats[1].rankTwo + 1) * 10) {
+                        setAnim(49 + GameDisplay.heroStats[1].rankTwo, false);
+                        setMode(16 + GameDisplay.heroStats[1].rankTwo);
+                        GameDisplay.heroStats[1].energy -= GameDisplay.heroStats[1].skillCosts[1] + (GameDisplay.heroStats[1].rankTwo + 1) * 10;
                         return;
                     }
                     break;
@@ -2488,20 +2488,20 @@ public final class Actor {
             case 14:
                 {
                     if (controlledHero == 2 && GameDisplay.heroStats[2] != null
-                            && mp >= GameDisplay.heroStats[2].bonusArray[1] + (GameDisplay.heroStats[2].torsoUpgrades + 1) * 10) {
-                        setAnim(49 + GameDisplay.heroStats[2].torsoUpgrades, false);
-                        setMode(16 + GameDisplay.heroStats[2].torsoUpgrades);
-                        GameDisplay.heroStats[2].energy -= GameDisplay.heroStats[2].bonusArray[1] + (GameDisplay.heroStats[2].torsoUpgrades + 1) * 10;
+                            && mp >= GameDisplay.heroStats[2].skillCosts[1] + (GameDisplay.heroStats[2].rankTwo + 1) * 10) {
+                        setAnim(49 + GameDisplay.heroStats[2].rankTwo, false);
+                        setMode(16 + GameDisplay.heroStats[2].rankTwo);
+                        GameDisplay.heroStats[2].energy -= GameDisplay.heroStats[2].skillCosts[1] + (GameDisplay.heroStats[2].rankTwo + 1) * 10;
                     }
                     break;
                 }
             case 16:
                 {
                     if (controlledHero == 0
-                            && mp >= GameDisplay.heroStats[0].bonusArray[1] + (GameDisplay.heroStats[0].torsoUpgrades + 1) * 10) {
-                        setAnim(49 + GameDisplay.heroStats[0].torsoUpgrades, false);
-                        setMode(16 + GameDisplay.heroStats[0].torsoUpgrades);
-                        GameDisplay.heroStats[0].energy -= GameDisplay.heroStats[0].bonusArray[1] + (GameDisplay.heroStats[0].torsoUpgrades + 1) * 10;
+                            && mp >= GameDisplay.heroStats[0].skillCosts[1] + (GameDisplay.heroStats[0].rankTwo + 1) * 10) {
+                        setAnim(49 + GameDisplay.heroStats[0].rankTwo, false);
+                        setMode(16 + GameDisplay.heroStats[0].rankTwo);
+                        GameDisplay.heroStats[0].energy -= GameDisplay.heroStats[0].skillCosts[1] + (GameDisplay.heroStats[0].rankTwo + 1) * 10;
                         return;
                     }
                     break;
@@ -2539,29 +2539,29 @@ public final class Actor {
         switch (type) {
             case 13:
                 {
-                    if (mp >= GameDisplay.heroStats[1].bonusArray[2] + (GameDisplay.heroStats[1].legUpgrades + 1) * 10) {
+                    if (mp >= GameDisplay.heroStats[1].skillCosts[2] + (GameDisplay.heroStats[1].rankThree + 1) * 10) {
                         setAnim(54, false);
-                        setMode(22 + GameDisplay.heroStats[1].legUpgrades);
-                        GameDisplay.heroStats[1].energy -= GameDisplay.heroStats[1].bonusArray[2] + (GameDisplay.heroStats[1].legUpgrades + 1) * 10;
+                        setMode(22 + GameDisplay.heroStats[1].rankThree);
+                        GameDisplay.heroStats[1].energy -= GameDisplay.heroStats[1].skillCosts[2] + (GameDisplay.heroStats[1].rankThree + 1) * 10;
                         return;
                     }
                     break;
                 }
             case 14:
                 {
-                    if (mp >= GameDisplay.heroStats[2].bonusArray[2] + (GameDisplay.heroStats[2].legUpgrades + 1) * 10) {
+                    if (mp >= GameDisplay.heroStats[2].skillCosts[2] + (GameDisplay.heroStats[2].rankThree + 1) * 10) {
                         setAnim(54, false);
-                        setMode(22 + GameDisplay.heroStats[2].legUpgrades);
-                        GameDisplay.heroStats[2].energy -= GameDisplay.heroStats[2].bonusArray[2] + (GameDisplay.heroStats[2].legUpgrades + 1) * 10;
+                        setMode(22 + GameDisplay.heroStats[2].rankThree);
+                        GameDisplay.heroStats[2].energy -= GameDisplay.heroStats[2].skillCosts[2] + (GameDisplay.heroStats[2].rankThree + 1) * 10;
                     }
                     break;
                 }
             case 16:
                 {
-                    if (mp >= GameDisplay.heroStats[0].bonusArray[2] + (GameDisplay.heroStats[0].legUpgrades + 1) * 10) {
+                    if (mp >= GameDisplay.heroStats[0].skillCosts[2] + (GameDisplay.heroStats[0].rankThree + 1) * 10) {
                         setAnim(54, false);
-                        setMode(22 + GameDisplay.heroStats[0].legUpgrades);
-                        GameDisplay.heroStats[0].energy -= GameDisplay.heroStats[0].bonusArray[2] + (GameDisplay.heroStats[0].legUpgrades + 1) * 10;
+                        setMode(22 + GameDisplay.heroStats[0].rankThree);
+                        GameDisplay.heroStats[0].energy -= GameDisplay.heroStats[0].skillCosts[2] + (GameDisplay.heroStats[0].rankThree + 1) * 10;
                         return;
                     }
                     break;
@@ -3508,7 +3508,7 @@ public final class Actor {
                         if (type == 14 || type == 13 || type == 16) {
                             attackRange = 40;
                             if (MathUtil.random(0, 5) == 0) {
-                                if (stats.energy >= stats.maxEnergy * stats.bonusArray[0] / 100 && stats != null) {
+                                if (stats.energy >= stats.maxEnergy * stats.skillCosts[0] / 100 && stats != null) {
                                     if (MathUtil.random(1, 100) < 20) {
                                         attackRange = 90;
                                     } else {
@@ -3549,7 +3549,7 @@ public final class Actor {
             case 14:
             case 15:
                 if (type == 13) {
-                    if (anim <= 39 + (stats.headUpgrades << 1)) {
+                    if (anim <= 39 + (stats.rankOne << 1)) {
                         addFlags(2);
                         getBox(1, box);
                         if (box[0] != box[2]) {
@@ -3571,14 +3571,14 @@ public final class Actor {
                     }
                 } else if (type == 14) {
                     if (animDone) {
-                        if (anim < 39 + (stats.headUpgrades << 1) + 1) {
+                        if (anim < 39 + (stats.rankOne << 1) + 1) {
                             setAnim(anim + 1, true);
                         } else {
                             setAnim(0, false);
                             setMode(0);
                         }
                     }
-                    if (anim <= 39 + (stats.headUpgrades << 1) + 1) {
+                    if (anim <= 39 + (stats.rankOne << 1) + 1) {
                         addFlags(16);
                         getBox(1, box);
                         if (box[0] != box[2]) {
@@ -3604,7 +3604,7 @@ public final class Actor {
                             }
                         }
                     }
-                    if (anim <= 39 + (stats.headUpgrades << 1) + 1) {
+                    if (anim <= 39 + (stats.rankOne << 1) + 1) {
                         addFlags(16);
                         getBox(1, box);
                         if (box[0] != box[2]) {
@@ -3631,7 +3631,7 @@ public final class Actor {
                         }
                     }
                 } else {
-                    if (type == 16 && anim == 40 + (stats.headUpgrades << 1)) {
+                    if (type == 16 && anim == 40 + (stats.rankOne << 1)) {
                         addFlags(2);
                         getBox(1, box);
                         if (box[0] != box[2]) {
@@ -3865,14 +3865,14 @@ public final class Actor {
             case 15:
                 if (type == 14) {
                     if (animDone) {
-                        if (anim < 39 + (GameDisplay.heroStats[2].headUpgrades << 1) + 1) {
+                        if (anim < 39 + (GameDisplay.heroStats[2].rankOne << 1) + 1) {
                             setAnim(anim + 1, true);
                         } else {
                             setAnim(0, false);
                             setMode(0);
                         }
                     }
-                    if (anim <= 39 + (GameDisplay.heroStats[2].headUpgrades << 1) + 1) {
+                    if (anim <= 39 + (GameDisplay.heroStats[2].rankOne << 1) + 1) {
                         addFlags(16);
                         getBox(1, box);
                         if (box[0] != box[2]) {
@@ -3901,7 +3901,7 @@ public final class Actor {
                             }
                         }
                     }
-                    if (anim <= 39 + (GameDisplay.heroStats[2].headUpgrades << 1) + 1) {
+                    if (anim <= 39 + (GameDisplay.heroStats[2].rankOne << 1) + 1) {
                         addFlags(16);
                         getBox(1, box);
                         if (box[0] != box[2]) {
@@ -3936,14 +3936,14 @@ public final class Actor {
             case 20:
                 if (type == 14) {
                     if (animDone) {
-                        if (anim < 49 + stats.torsoUpgrades) {
+                        if (anim < 49 + stats.rankTwo) {
                             setAnim(anim + 1, true);
                         } else {
                             setAnim(0, false);
                             setMode(0);
                         }
                     }
-                    if (anim == 49 + stats.torsoUpgrades) {
+                    if (anim == 49 + stats.rankTwo) {
                         addFlags(16);
                         getBox(1, box);
                         if (box[0] != box[2]) {
@@ -3987,9 +3987,9 @@ public final class Actor {
                                 xPos += 2560;
                             }
                             if (anim < 57) {
-                                setAnim(57 + stats.legUpgrades, true);
+                                setAnim(57 + stats.rankThree, true);
                             } else if (anim < 62) {
-                                setAnim(62 + stats.legUpgrades, true);
+                                setAnim(62 + stats.rankThree, true);
                             } else {
                                 setAnim(0, false);
                                 setMode(0);
@@ -4004,7 +4004,7 @@ public final class Actor {
                         }
                         break;
                     }
-                    if (anim == 57 + stats.legUpgrades) {
+                    if (anim == 57 + stats.rankThree) {
                         if (!GameDisplay.keyPressed(260) && !GameDisplay.keyHeld(260)) {
                             if (!GameDisplay.keyPressed(1032) && !GameDisplay.keyHeld(1032)) {
                                 if (!GameDisplay.keyPressed(65) && !GameDisplay.keyHeld(65)) {
@@ -5310,7 +5310,7 @@ public final class Actor {
                             case 8:
                                 // counterReady is set on this attacker, not on the victim, when a
                                 // boss is hit before five AI attacks have started.
-                                if (victim.stats.compactMode && aiAttackCount < 5) {
+                                if (victim.stats.isBoss && aiAttackCount < 5) {
                                     counterReady = true;
                                     break;
                                 }
@@ -5321,7 +5321,7 @@ public final class Actor {
                         }
                         // applyDamage returns true only for a lethal hit.
                         if (!applyDamage(attacker, victim)) {
-                            if (victim.stats.compactMode) {
+                            if (victim.stats.isBoss) {
                                 hudSlot = victim.slot;
                             }
                             int dx;
@@ -5344,7 +5344,7 @@ public final class Actor {
                                 }
                             }
                             if (heavy) {
-                                if (aiAttackCount < aiAttackLimit && counterReady && victim.stats.compactMode) {
+                                if (aiAttackCount < aiAttackLimit && counterReady && victim.stats.isBoss) {
                                     if (aiTimer != -1) {
                                         victim.setMode(36);
                                         victim.setAnim(9, false);
@@ -5354,15 +5354,15 @@ public final class Actor {
                                     victim.setAnim(9, false);
                                 }
                             } else if (victim.mode != 37 && victim.mode != 8) {
-                                if (aiAttackCount < aiAttackLimit && counterReady && victim.stats.compactMode) {
+                                if (aiAttackCount < aiAttackLimit && counterReady && victim.stats.isBoss) {
                                     if (aiTimer != -1) {
                                         victim.setMode(36);
                                         victim.setAnim(9, false);
                                     }
-                                } else if (victim.stats.compactMode && aiAttackCount == aiAttackLimit) {
+                                } else if (victim.stats.isBoss && aiAttackCount == aiAttackLimit) {
                                     victim.setMode(8);
                                     victim.setAnim(3, false);
-                                } else if (victim.stats.compactMode) {
+                                } else if (victim.stats.isBoss) {
                                     if (aiAttackCount == aiAttackLimit) {
                                         victim.setMode(8);
                                         victim.setAnim(3, false);
@@ -5382,14 +5382,14 @@ public final class Actor {
                             victim.setAnim(9, true);
                             Mission.recordKill(GameDisplay.level, victim);
                             victim.clearTargetsOn(victim.slot);
-                            if (victim.stats.compactMode) {
+                            if (victim.stats.isBoss) {
                                 Mission.bossKills++;
                                 victim.remove(true);
                             } else {
                                 Mission.enemyKills++;
                                 victim.remove(true);
                             }
-                            if (victim.stats.compactMode && victim.linkedSlot != 1) {
+                            if (victim.stats.isBoss && victim.linkedSlot != 1) {
                                 GameDisplay.freeActor(victim.linkedSlot);
                             }
                         }
@@ -5605,17 +5605,17 @@ public final class Actor {
         boolean critical = false;
         criticalHit = false;
         int power = attacker.stats.attack;
-        short critRate = attacker.stats.luck;
+        short critRate = attacker.stats.critRate;
         // Ranged hits (flag 16, or spawned) use the ranged attack and ranged crit rate.
         if (attacker.hasFlag(16) || attacker.spawned) {
-            power = attacker.stats.maxHeadStat;
-            critRate = attacker.stats.maxLegStat;
+            power = attacker.stats.rangedAttack;
+            critRate = attacker.stats.rangedCritRate;
         }
         // Crit and evasion rates are per mille, compared against random(0, 1000).
         if (critRate > MathUtil.random(0, 1000)) {
             critical = true;
             criticalHit = true;
-            power += MathUtil.random(attacker.stats.mana, attacker.stats.speed);
+            power += MathUtil.random(attacker.stats.critMin, attacker.stats.critMax);
         }
         // Adds a ±5% spread, subtracts defense and keeps at least 1. Example: power 200 rolls
         // 190–210, and defense 50 brings that to 140–160.
@@ -5650,7 +5650,7 @@ public final class Actor {
             remaining = victim.stats.hp - damage;
         }
         // An evaded hit only shows the miss text (style 6).
-        short evasion = victim.stats.maxTorsoStat;
+        short evasion = victim.stats.evasion;
         if (evasion > MathUtil.random(0, 1000)) {
             FloatingText.show(victim, false, (byte) 6, -1);
             return false;
@@ -5668,7 +5668,7 @@ public final class Actor {
         if (remaining <= 0) {
             if (attacker.team == 0 && GameDisplay.isMonster(victim) && victim.mode != 28) {
                 enemiesKilled++;
-                short exp = victim.stats.levelScale;
+                short exp = victim.stats.expReward;
                 // Each living lead gets the full experience, though B and C only once they have
                 // joined. A level-up (addExp returning true) spawns that lead's aura.
                 if (leadA != null && !leadA.dead && GameDisplay.heroStats[0].addExperience((int) exp)) {

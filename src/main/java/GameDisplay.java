@@ -305,7 +305,7 @@ public final class GameDisplay implements Runnable {
     static void newGame() {
         for (int k = 0; k < 3; k++) {
             heroStats[k] = new PlayerStats((short) 1);
-            heroStats[k].setBonuses(heroCosts[k]);
+            heroStats[k].setSkillCosts(heroCosts[k]);
             heroStats[k].statPoints = 3;
         }
         inventory.removeAllElements();
@@ -1123,7 +1123,7 @@ public final class GameDisplay implements Runnable {
      * records a skill, one a rank).
      */
     static String buySkill(PlayerStats s, int skill) {
-        int rank = skill == 0 ? s.getHeadLevel() : skill == 1 ? s.getTorsoLevel() : s.getLegLevel();
+        int rank = skill == 0 ? s.rankOneLevel() : skill == 1 ? s.rankTwoLevel() : s.rankThreeLevel();
         if (rank >= 4) {
             return "Top rank";
         }
@@ -1132,7 +1132,7 @@ public final class GameDisplay implements Runnable {
         if (!UpgradeEntry.canAfford(record)) {
             return "Items missing";
         }
-        boolean bought = skill == 0 ? s.tryBuyHead(prices) : skill == 1 ? s.tryBuyTorso(prices) : s.tryBuyLegs(prices);
+        boolean bought = skill == 0 ? s.tryBuyRankOne(prices) : skill == 1 ? s.tryBuyRankTwo(prices) : s.tryBuyRankThree(prices);
         if (!bought) {
             return "Not enough gold";
         }
@@ -1336,12 +1336,12 @@ public final class GameDisplay implements Runnable {
         g.setColor(0xffffff);
         g.drawString("Hero " + heroNames[k] + "  Lv " + s.level + "  Gold " + s.gold + "  Points " + s.statPoints, 4, 2, 20);
         g.drawString("HP " + s.hp + "/" + s.maxHp + "  MP " + s.energy + "/" + s.maxEnergy, 4, 16, 20);
-        g.drawString("Atk " + s.attack + " Def " + s.defense + " Crit " + s.luck + " Eva " + s.maxTorsoStat, 4, 30, 20);
+        g.drawString("Atk " + s.attack + " Def " + s.defense + " Crit " + s.critRate + " Eva " + s.evasion, 4, 30, 20);
         g.drawString("Head " + s.headStat + " Torso " + s.torsoStat + " Legs " + s.legStat, 4, 44, 20);
         for (int r = 0; r < MENU.length; r++) {
             String extra = "";
             if (r >= 5 && r <= 7) {
-                int rank = r == 5 ? s.getHeadLevel() : r == 6 ? s.getTorsoLevel() : s.getLegLevel();
+                int rank = r == 5 ? s.rankOneLevel() : r == 6 ? s.rankTwoLevel() : s.rankThreeLevel();
                 extra = " rank " + rank + (rank < 4 ? "  " + prices[rank] + "g" : "  top");
             } else if (r >= 8 && r <= 13 && r != 12) {
                 int[] list = candidates(r);

@@ -28,7 +28,7 @@ final class HitEffect {
     }
 
     static void draw(Graphics g) {
-        if (target != null && target.hitTimer > 0 && target.hp > 0 && !target.compactMode) {
+        if (target != null && target.hitTimer > 0 && target.hp > 0 && !target.isBoss) {
             GameDisplay.drawBar(g, 80, 6, 80, (byte) 2);
             GameDisplay.drawBar(g, 80, 6, 80 * target.hp / target.maxHp, (byte) 3);
         }

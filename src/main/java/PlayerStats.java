@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Holds one character's stats: raw head/torso/legs points, equipment and item bonuses, and the
- * values recalculate() derives from them (hp, energy, mana, attack, defense, speed, luck and their
- * caps).
+ * values recalculate() derives from them (hp, energy, attack, defense, the crit range and
+ * rate, ranged attack and crit rate, and evasion).
  */
 public final class PlayerStats {
-    boolean compactMode;
+    boolean isBoss;
     short headStat;
     short torsoStat;
     short legStat;
@@ -20,37 +20,37 @@ public final class PlayerStats {
     short headBonus;
     short torsoBonus;
     short legBonus;
-    short shieldBonus;
-    short weaponBonus;
-    short amuletBonus;
+    short attackBonus;
+    short defenseBonus;
+    short speedBonus;
     int maxGold;
     short bonusCount;
     int hp;
     short energy;
-    short mana;
+    short critMin;
     short attack;
     short defense;
-    short speed;
-    short luck;
-    short maxHeadStat;
-    short maxTorsoStat;
-    short maxLegStat;
+    short critMax;
+    short critRate;
+    short rangedAttack;
+    short evasion;
+    short rangedCritRate;
     int maxHp;
     short maxEnergy;
     int expNeeded;
     short baseLevel = 1;
     short hpGain;
     short energyGain;
-    private short hpBonusBase;
+    private short critMinGain;
     short attackGain;
-    short defenseGain;
-    short speedGain;
-    short luckGain;
+    short critRateGain;
+    short rangedAttackGain;
+    short evasionGain;
     short expStepBase;
     short totalExpScale;
-    short headUpgrades = 0;
-    short torsoUpgrades = 0;
-    short legUpgrades = 0;
+    short rankOne = 0;
+    short rankTwo = 0;
+    short rankThree = 0;
     private short hpItemBonus;
     private short energyItemBonus;
     private short attackItemBonus;
@@ -60,9 +60,9 @@ public final class PlayerStats {
     short headItemBonus;
     short torsoItemBonus;
     short legItemBonus;
-    short[] bonusArray;
+    short[] skillCosts;
     short barWidth;
-    short levelScale;
+    short expReward;
     short extraStat;
     int characterClass = -1;
     ItemDef[] items = null;
@@ -76,29 +76,29 @@ public final class PlayerStats {
     
     PlayerStats(short level, short maxHp) {
         this.lastState = -1;
-        this.compactMode = false;
-        this.init(level, maxHp, this.compactMode);
+        this.isBoss = false;
+        this.init(level, maxHp, this.isBoss);
     }
     
     /**
-     * An actor whose second placement parameter is set switches to compact mode, and the passed bar
+     * An actor whose second placement parameter is set is a boss, and the passed bar
      * width is replaced by 220.
      */
-    PlayerStats(final short wCounter, short maxHp, final Actor actor) {
+    PlayerStats(final short level, short maxHp, final Actor actor) {
         this.lastState = -1;
-        this.compactMode = false;
+        this.isBoss = false;
         if (actor.params != null && actor.params.length >= 2 && actor.params[1] != -1) {
             maxHp = 220;
-            this.compactMode = true;
+            this.isBoss = true;
         }
         this.characterClass = actor.type;
-        this.init(wCounter, maxHp, this.compactMode);
+        this.init(level, maxHp, this.isBoss);
     }
     
     /**
      * Level is clamped to 1..200 before anything is derived from it.
      */
-    private void init(short level, final short maxHp, final boolean compact) {
+    private void init(short level, final short maxHp, final boolean boss) {
         if (level > 200) {
             level = 200;
         }
@@ -107,12 +107,12 @@ public final class PlayerStats {
         }
         this.level = level;
         // For example, level 10 gives 70.
-        this.levelScale = (short)(this.level * 5 + 20);
+        this.expReward = (short)(this.level * 5 + 20);
         this.maxHp = this.hp;
         this.barWidth = maxHp;
         // result is discarded
         MathUtil.random(level << 1, (level << 1) + 5);
-        if (this.compactMode) {
+        if (this.isBoss) {
             this.baseLevel = this.level;
         }
         else {
@@ -122,22 +122,19 @@ public final class PlayerStats {
         // The three raw stats are drawn so that head + torso + legs equals statPoints. For
         // example, at level 10 that is 30 points, with torso taken from the range 0..7.
         this.statPoints = (short)(this.level * 3);
-        final short torsoStat = (short)MathUtil.random(0, this.statPoints >> 2);
-        this.torsoStat = torsoStat;
-        final short legStat = (short)(this.statPoints - torsoStat);
-        this.legStat = legStat;
-        final short headStat = (short)MathUtil.random(0, legStat);
-        this.legStat -= headStat;
-        this.headStat = headStat;
-        if (this.compactMode) {
+        this.torsoStat = (short)MathUtil.random(0, this.statPoints >> 2);
+        this.legStat = (short)(this.statPoints - this.torsoStat);
+        this.headStat = (short)MathUtil.random(0, this.legStat);
+        this.legStat -= this.headStat;
+        if (this.isBoss) {
             this.recalculate((byte)2);
         }
         else {
             this.recalculate((byte)1);
         }
-        this.maxHeadStat >>= 1;
-        // Classes 6 and 7 get a bonus scaled from game variable 32. In compact mode, classes 0-5
-        // and 8 instead get a tenth of it, and other classes get nothing.
+        this.rangedAttack >>= 1;
+        // Classes 6 and 7 get a bonus scaled from game variable 32. A boss of classes 0-5
+        // and 8 instead gets a tenth of it, and other classes get nothing.
         int hpBonus = 0;
         if (this.characterClass == 6) {
             hpBonus = GameDisplay.getVariable(32) * 10;
@@ -145,7 +142,7 @@ public final class PlayerStats {
         else if (this.characterClass == 7) {
             hpBonus = GameDisplay.getVariable(32) + 1000;
         }
-        if (compact) {
+        if (boss) {
             switch (this.characterClass) {
                 case 0:
                 case 1:
@@ -177,9 +174,9 @@ public final class PlayerStats {
         this.items = new ItemDef[5];
     }
     
-    final void setBonuses(final short[] array) {
-        this.bonusArray = new short[array.length];
-        System.arraycopy(array, 0, this.bonusArray, 0, this.bonusArray.length);
+    final void setSkillCosts(final short[] array) {
+        this.skillCosts = new short[array.length];
+        System.arraycopy(array, 0, this.skillCosts, 0, this.skillCosts.length);
     }
     
     /**
@@ -200,23 +197,23 @@ public final class PlayerStats {
         }
         // The same level-1 case gives 200 + 5 + 0 + 2 + 0 = 207.
         final short baseEnergy = (short)(200 + (torso * 5 + (legs >> 1) + (this.level << 1) + (head >> 1)));
-        final short baseMana = (short)((head >> 1) + (legs >> 1));
+        final short baseCritMin = (short)((head >> 1) + (legs >> 1));
         final short baseAttack = (short)((head << 1) + (legs >> 1));
-        final short baseMaxHead = (short)(torso * 5 + (legs >> 1));
-        final short baseMaxTorso = (short)(legs * 3);
-        final short baseMaxLeg = (short)(this.level + (torso << 1));
+        final short baseRangedAttack = (short)(torso * 5 + (legs >> 1));
+        final short baseEvasion = (short)(legs * 3);
+        final short baseRangedCritRate = (short)(this.level + (torso << 1));
         this.defense = (short)((head >> 1) + (legs >> 1) + head);
-        this.speed = (short)((head >> 1) + (legs >> 1) + head + legs);
-        this.luck = (short)(legs + (head << 1) + this.defenseGain + this.amuletBonus + this.speedItemBonus);
+        this.critMax = (short)((head >> 1) + (legs >> 1) + head + legs);
+        this.critRate = (short)(legs + (head << 1) + this.critRateGain + this.speedBonus + this.speedItemBonus);
         // This overwrites current hp and energy with full values. Callers that must keep the
         // current amounts save them and restore them after this call.
         this.hp = baseHp + this.hpGain + this.hpItemBonus;
         this.energy = (short)(baseEnergy + this.energyGain + this.energyItemBonus);
-        this.mana = (short)(baseMana + this.hpBonusBase + this.weaponBonus + this.defenseItemBonus);
-        this.attack = (short)(baseAttack + this.attackGain + this.shieldBonus + this.attackItemBonus);
-        this.maxHeadStat = (short)(baseMaxHead + this.speedGain);
-        this.maxTorsoStat = (short)(baseMaxTorso + this.luckGain);
-        this.maxLegStat = (short)(baseMaxLeg + this.luckItemBonus);
+        this.critMin = (short)(baseCritMin + this.critMinGain + this.defenseBonus + this.defenseItemBonus);
+        this.attack = (short)(baseAttack + this.attackGain + this.attackBonus + this.attackItemBonus);
+        this.rangedAttack = (short)(baseRangedAttack + this.rangedAttackGain);
+        this.evasion = (short)(baseEvasion + this.evasionGain);
+        this.rangedCritRate = (short)(baseRangedCritRate + this.luckItemBonus);
         if (this.lastState == 1 || this.lastState == 2) {
             this.maxHp = this.hp << 1;
         }
@@ -235,11 +232,11 @@ public final class PlayerStats {
     final void recalcMaxStats() {
         this.hpGain = (short)(this.baseLevel * 30);
         this.energyGain = (short)(this.baseLevel * 10);
-        this.hpBonusBase = (short)(this.baseLevel << 1);
+        this.critMinGain = (short)(this.baseLevel << 1);
         this.attackGain = (short)(this.baseLevel * 10);
-        this.speedGain = (short)(this.baseLevel * 15);
-        this.defenseGain = (short)(this.baseLevel * 5);
-        this.luckGain = (short)(this.baseLevel << 1);
+        this.rangedAttackGain = (short)(this.baseLevel * 15);
+        this.critRateGain = (short)(this.baseLevel * 5);
+        this.evasionGain = (short)(this.baseLevel << 1);
         // For example, baseLevel 0 gives 1005. The floor of 10 only applies from baseLevel 200
         // upward.
         this.expStepBase = (short)(1005 - this.baseLevel * 5);
@@ -247,7 +244,7 @@ public final class PlayerStats {
             this.expStepBase = 10;
         }
         // For example, baseLevel 1 gives 300 + 30 + 20 = 350.
-        this.totalExpScale = (short)(this.hpGain * 10 + this.energyGain * 3 + this.hpBonusBase * 10);
+        this.totalExpScale = (short)(this.hpGain * 10 + this.energyGain * 3 + this.critMinGain * 10);
     }
     
     /**
@@ -302,9 +299,7 @@ public final class PlayerStats {
      */
     final boolean addExperience(final int amount) {
         if (this.level >= 99) {
-            final PlayerStats playerStats = this;
-            final int expNeeded = this.expNeeded;
-            playerStats.expProgress = expNeeded;
+            this.expProgress = this.expNeeded;
             return false;
         }
         // The comparison is strict, so reaching exactly expNeeded does not level up. Only one
@@ -312,8 +307,7 @@ public final class PlayerStats {
         // leaves 20 toward the next level's 400.
         if (this.expProgress + amount > this.expNeeded) {
             this.expProgress = this.expProgress + amount - this.expNeeded;
-            final PlayerStats playerStats2 = this;
-            ++playerStats2.level;
+            ++this.level;
             if (this.level > 99) {
                 this.level = 99;
             }
@@ -330,8 +324,7 @@ public final class PlayerStats {
     }
     
     /**
-     * Only positive values are added, and they accumulate on every call. Attack goes to
-     * shieldBonus, defense to weaponBonus, and speed to amuletBonus.
+     * Only positive values are added, and they accumulate on every call.
      */
     final void applyItem(final ItemDef itemDef) {
         if (itemDef.getHeadBonus() > 0) {
@@ -344,13 +337,13 @@ public final class PlayerStats {
             this.legBonus += itemDef.getLegBonus();
         }
         if (itemDef.getAttackBonus() > 0) {
-            this.shieldBonus += itemDef.getAttackBonus();
+            this.attackBonus += itemDef.getAttackBonus();
         }
         if (itemDef.getDefenseBonus() > 0) {
-            this.weaponBonus += itemDef.getDefenseBonus();
+            this.defenseBonus += itemDef.getDefenseBonus();
         }
         if (itemDef.getSpeedBonus() > 0) {
-            this.amuletBonus += itemDef.getSpeedBonus();
+            this.speedBonus += itemDef.getSpeedBonus();
         }
         final int hp = this.hp;
         final short energy = this.energy;
@@ -364,10 +357,9 @@ public final class PlayerStats {
      */
     final void reset() {
         this.statPoints = (short)(this.level * 3);
-        final short headStat = 0;
-        this.legStat = headStat;
-        this.torsoStat = headStat;
-        this.headStat = headStat;
+        this.legStat = 0;
+        this.torsoStat = 0;
+        this.headStat = 0;
         this.recalculate((byte)0);
     }
     
@@ -376,25 +368,24 @@ public final class PlayerStats {
      * fields are rebuilt from zero, but they only take effect on the next recalculate().
      */
     final void recomputeItemBonuses() {
-        final short hpItemBonus = 0;
-        this.luckItemBonus = hpItemBonus;
-        this.speedItemBonus = hpItemBonus;
-        this.defenseItemBonus = hpItemBonus;
-        this.attackItemBonus = hpItemBonus;
-        this.legItemBonus = hpItemBonus;
-        this.torsoItemBonus = hpItemBonus;
-        this.headItemBonus = hpItemBonus;
-        this.energyItemBonus = hpItemBonus;
-        this.hpItemBonus = hpItemBonus;
+        this.luckItemBonus = 0;
+        this.speedItemBonus = 0;
+        this.defenseItemBonus = 0;
+        this.attackItemBonus = 0;
+        this.legItemBonus = 0;
+        this.torsoItemBonus = 0;
+        this.headItemBonus = 0;
+        this.energyItemBonus = 0;
+        this.hpItemBonus = 0;
         for (byte slot = 0; slot < this.items.length; ++slot) {
             if (this.items[slot] != null) {
                 short extraHp = 0;
                 short extraEnergy = 0;
                 short extraAttack = 0;
                 short extraDefense = 0;
-                short extraMaxHead = 0;
+                short extraRangedAttack = 0;
                 short extraSpeed = 0;
-                short extraMaxTorso = 0;
+                short extraEvasion = 0;
                 short extraLuck = 0;
                 // When present, extraBonuses must hold at least eight entries. An extra only
                 // counts if the matching base bonus of the item is positive.
@@ -412,13 +403,13 @@ public final class PlayerStats {
                         extraDefense = this.items[slot].extraBonuses[3];
                     }
                     if (this.items[slot].extraBonuses[4] > 0) {
-                        extraMaxHead = this.items[slot].extraBonuses[4];
+                        extraRangedAttack = this.items[slot].extraBonuses[4];
                     }
                     if (this.items[slot].extraBonuses[5] > 0) {
                         extraSpeed = this.items[slot].extraBonuses[5];
                     }
                     if (this.items[slot].extraBonuses[6] > 0) {
-                        extraMaxTorso = this.items[slot].extraBonuses[6];
+                        extraEvasion = this.items[slot].extraBonuses[6];
                     }
                     if (this.items[slot].extraBonuses[7] > 0) {
                         extraLuck = this.items[slot].extraBonuses[7];
@@ -451,68 +442,68 @@ public final class PlayerStats {
                 if (this.items[slot].getLuckBonus() > 0) {
                     this.luckItemBonus += this.items[slot].getLuckBonus() + extraLuck;
                 }
-                // These two caps are added to directly and are not reset above, so repeated calls
+                // These two values are added to directly and are not reset above, so repeated calls
                 // without recalculate() stack them.
-                if (extraMaxHead > 0) {
-                    this.maxHeadStat += extraMaxHead;
+                if (extraRangedAttack > 0) {
+                    this.rangedAttack += extraRangedAttack;
                 }
-                if (extraMaxTorso > 0) {
-                    this.maxTorsoStat += extraMaxTorso;
+                if (extraEvasion > 0) {
+                    this.evasion += extraEvasion;
                 }
             }
         }
     }
     
     /**
-     * The price is indexed by the upgrade count, which is capped at 4, so the array needs at least
+     * The price is indexed by the rank, which is capped at 4, so the array needs at least
      * five entries. Once capped, further purchases still charge array[4].
      */
-    final boolean tryBuyHead(final short[] array) {
-        if (this.gold >= array[this.headUpgrades]) {
-            this.gold -= array[this.headUpgrades];
-            ++this.headUpgrades;
-            if (this.headUpgrades > 4) {
-                this.headUpgrades = 4;
+    final boolean tryBuyRankOne(final short[] array) {
+        if (this.gold >= array[this.rankOne]) {
+            this.gold -= array[this.rankOne];
+            ++this.rankOne;
+            if (this.rankOne > 4) {
+                this.rankOne = 4;
             }
             return true;
         }
         return false;
     }
     
-    final boolean tryBuyTorso(final short[] array) {
-        if (this.gold >= array[this.torsoUpgrades]) {
-            this.gold -= array[this.torsoUpgrades];
-            ++this.torsoUpgrades;
-            if (this.torsoUpgrades > 4) {
-                this.torsoUpgrades = 4;
+    final boolean tryBuyRankTwo(final short[] array) {
+        if (this.gold >= array[this.rankTwo]) {
+            this.gold -= array[this.rankTwo];
+            ++this.rankTwo;
+            if (this.rankTwo > 4) {
+                this.rankTwo = 4;
             }
             return true;
         }
         return false;
     }
     
-    final boolean tryBuyLegs(final short[] array) {
-        if (this.gold >= array[this.legUpgrades]) {
-            this.gold -= array[this.legUpgrades];
-            ++this.legUpgrades;
-            if (this.legUpgrades > 4) {
-                this.legUpgrades = 4;
+    final boolean tryBuyRankThree(final short[] array) {
+        if (this.gold >= array[this.rankThree]) {
+            this.gold -= array[this.rankThree];
+            ++this.rankThree;
+            if (this.rankThree > 4) {
+                this.rankThree = 4;
             }
             return true;
         }
         return false;
     }
     
-    final short getHeadLevel() {
-        return this.headUpgrades;
+    final short rankOneLevel() {
+        return this.rankOne;
     }
     
-    final short getTorsoLevel() {
-        return this.torsoUpgrades;
+    final short rankTwoLevel() {
+        return this.rankTwo;
     }
     
-    final short getLegLevel() {
-        return this.legUpgrades;
+    final short rankThreeLevel() {
+        return this.rankThree;
     }
     
     /**

@@ -87,12 +87,12 @@ public class CombatTest extends GameHarness {
         assertEquals(5000, placed(2).stats.hp);
     }
 
-    static FloatingText firstHit(int luck, short defense, short evasion) {
+    static FloatingText firstHit(int critRate, short defense, short evasion) {
         start(true);
         Actor e = faceEnemy(Actor.leadA);
-        Actor.leadA.stats.luck = (short) luck;
+        Actor.leadA.stats.critRate = (short) critRate;
         e.stats.defense = defense;
-        e.stats.maxTorsoStat = evasion;
+        e.stats.evasion = evasion;
         for (int t = 0; t < 20 && GameDisplay.effects.isEmpty(); t++) {
             tap(FIRE);
         }
@@ -106,10 +106,10 @@ public class CombatTest extends GameHarness {
         start(false);
         Actor a = Actor.leadA;
         PlayerStats s = a.stats;
-        s.headUpgrades = 1;
+        s.rankOne = 1;
         int[] keys = {SEVEN, NINE, ZERO};
         int[] anims = {41, 49, 54};
-        int[] costs = {s.bonusArray[0] + 20, s.bonusArray[1] + 10, s.bonusArray[2] + 10};
+        int[] costs = {s.skillCosts[0] + 20, s.skillCosts[1] + 10, s.skillCosts[2] + 10};
         for (int k = 0; k < 3; k++) {
             int before = s.energy;
             tap(keys[k]);
@@ -126,10 +126,10 @@ public class CombatTest extends GameHarness {
     public void tooLittleMpStartsNothing() {
         start(false);
         PlayerStats s = Actor.leadA.stats;
-        s.energy = (short) (s.bonusArray[0] + 9);
+        s.energy = (short) (s.skillCosts[0] + 9);
         tap(SEVEN);
         assertEquals(0, Actor.leadA.anim);
-        assertEquals(s.bonusArray[0] + 9, s.energy);
+        assertEquals(s.skillCosts[0] + 9, s.energy);
         // Hero B leading with 1 mp: skill one (cost 25) must not start (A:2396 scales B's mp).
         Actor.controlledHero = 1;
         GameDisplay.heroStats[1].energy = 1;
@@ -148,8 +148,8 @@ public class CombatTest extends GameHarness {
     public void skillTwoTestsMpByItsOwnRank() {
         start(false);
         PlayerStats s = Actor.leadA.stats;
-        s.headUpgrades = 1;
-        s.energy = (short) (s.bonusArray[1] + 10);
+        s.rankOne = 1;
+        s.energy = (short) (s.skillCosts[1] + 10);
         tap(NINE);
         assertEquals(49, Actor.leadA.anim);
         assertEquals(0, s.energy);

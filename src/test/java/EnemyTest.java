@@ -42,12 +42,12 @@ public class EnemyTest extends GameHarness {
     static void sturdy(int who) {
         for (int k = 0; k < 3 && (who & 1) != 0; k++) {
             GameDisplay.heroStats[k].hp = GameDisplay.heroStats[k].maxHp = 30000;
-            GameDisplay.heroStats[k].maxTorsoStat = 0;
+            GameDisplay.heroStats[k].evasion = 0;
         }
         for (Actor a : inPlay()) {
             if ((who & 2) != 0 && GameDisplay.isMonster(a)) {
                 a.stats.hp = a.stats.maxHp = 30000;
-                a.stats.luck = 0;
+                a.stats.critRate = 0;
             }
         }
     }
@@ -327,13 +327,13 @@ public class EnemyTest extends GameHarness {
         c.yPos = 200 << 8;
         tap(16);
         GameDisplay.press(LEFT);
-        for (int t = 0; t < 60 && c.anim != 57 + c.stats.legUpgrades; t++) {
+        for (int t = 0; t < 60 && c.anim != 57 + c.stats.rankThree; t++) {
             ticks(1);
         }
         int x = c.xPos;
         ticks(4);
         GameDisplay.unpress(LEFT);
-        assertEquals(57 + c.stats.legUpgrades, c.anim);
+        assertEquals(57 + c.stats.rankThree, c.anim);
         assertTrue("C turns left in its steering anim", c.xPos < x);
     }
 }

@@ -70,7 +70,7 @@ public class ItemTest extends GameHarness {
     static void lethalHit() {
         Actor a = lead();
         a.stats.hp = 1;
-        a.stats.maxTorsoStat = 0; // no evasion
+        a.stats.evasion = 0; // no evasion
         for (int t = 0; t < 600 && a.stats.hp == 1; t++) {
             Actor e = enemy();
             e.stats.hp = 30000; // the allies cannot kill it meanwhile

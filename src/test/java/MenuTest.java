@@ -86,7 +86,7 @@ public class MenuTest extends GameHarness {
         s.gold = 150;
         openAt(5); // skill one, rank 0: 100 gold and one Bone
         tap(FIRE);
-        assertEquals(1, s.getHeadLevel());
+        assertEquals(1, s.rankOneLevel());
         assertEquals(50, s.gold);
         assertEquals(1, count(8));
         tap(GameDisplay.MENU_KEY);
@@ -99,17 +99,17 @@ public class MenuTest extends GameHarness {
     public void purchaseIsRefusedWhenAnItemOrTheGoldIsShort() {
         newGame();
         PlayerStats s = GameDisplay.heroStats[0];
-        s.headUpgrades = 1; // rank 1 asks two Bones and one Crystal: no Crystal held
+        s.rankOne = 1; // rank 1 asks two Bones and one Crystal: no Crystal held
         s.gold = 1000;
         openAt(5);
         tap(FIRE);
-        assertEquals(1, s.getHeadLevel());
+        assertEquals(1, s.rankOneLevel());
         assertEquals(1000, s.gold);
         assertEquals(2, count(8));
         give(9, 1);
         s.gold = 199;
         tap(FIRE);
-        assertEquals(1, s.getHeadLevel());
+        assertEquals(1, s.rankOneLevel());
         assertEquals(199, s.gold);
         assertEquals(2, count(8));
         assertEquals(1, count(9));
@@ -119,19 +119,19 @@ public class MenuTest extends GameHarness {
     public void rankStopsAtFourAndTheTopRankIsNotSoldAgain() {
         newGame();
         PlayerStats s = GameDisplay.heroStats[0];
-        s.headUpgrades = 3;
+        s.rankOne = 3;
         s.gold = 3000;
         give(8, 2);
         give(9, 3);
         openAt(5);
         tap(FIRE);
-        assertEquals(4, s.getHeadLevel());
+        assertEquals(4, s.rankOneLevel());
         assertEquals(3000 - GameDisplay.prices[3], s.gold);
         assertEquals(0, count(8));
         give(8, 5);
         give(9, 4);
         tap(FIRE);
-        assertEquals(4, s.getHeadLevel());
+        assertEquals(4, s.rankOneLevel());
         assertEquals("gold taken for no rank", 3000 - GameDisplay.prices[3], s.gold);
         assertEquals(5, count(8));
     }

@@ -94,7 +94,7 @@ public class ProgressTest extends GameHarness {
         newGame();
         Progress.heroCJoined = false;
         Actor e = ofType(2);
-        int reward = e.stats.levelScale;
+        int reward = e.stats.expReward;
         kill(e, false);
         assertTrue(reward > 0);
         assertEquals(reward, GameDisplay.heroStats[0].expProgress);
@@ -111,7 +111,7 @@ public class ProgressTest extends GameHarness {
         a.expProgress = a.expNeeded - 10;
         a.hp = 10;
         Actor e = ofType(2);
-        int reward = e.stats.levelScale;
+        int reward = e.stats.expReward;
         kill(e, false);
         assertEquals(2, a.level);
         assertEquals(reward - 10, a.expProgress);
