@@ -7,8 +7,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 3 (attack), 4 (skills), 13 (breakables) and 15 (feedback), and the damage and mp rules
- * they rest on, played on the first stage with the keys.
+ * Attack, skills, breakables and feedback, and the damage and mp rules they rest on, played on
+ * the first stage with the keys.
  */
 public class CombatTest extends GameHarness {
     static final int FIRE = 512, SEVEN = 2048, NINE = 8192, ZERO = 16, RIGHT = 8;
@@ -130,7 +130,7 @@ public class CombatTest extends GameHarness {
         tap(SEVEN);
         assertEquals(0, Actor.leadA.anim);
         assertEquals(s.skillCosts[0] + 9, s.energy);
-        // Hero B leading with 1 mp: skill one (cost 25) must not start (A:2396 scales B's mp).
+        // Hero B leading with 1 mp: skill one (cost 25) must not start (B's own mp is tested).
         Actor.controlledHero = 1;
         GameDisplay.heroStats[1].energy = 1;
         tap(SEVEN);
@@ -204,7 +204,7 @@ public class CombatTest extends GameHarness {
         assertTrue(flash);
     }
 
-    /** The other heroes wait far off, so only the lead's own hits can shake (A:5252, A:5259). */
+    /** The other heroes wait far off, so only the lead's own hits can shake. */
     @Test
     public void heavyHitsShakeForLeadsBAndC() {
         for (int k = 1; k <= 2; k++) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 5 (enemies) and 6 (allies), the AI attack quota and the freeze; stats are set only where luck would decide. */
+/** Enemies and allies, the AI attack quota and the freeze; stats are set only where luck would decide. */
 public class EnemyTest extends GameHarness {
     static final int FIRE = 1 << 20, LEFT = 4, RIGHT = 8;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 8 (drops and pickups), 9 (quick slots) and 10 (death and game over). */
+/** Drops and pickups, quick slots, and death and game over. */
 public class ItemTest extends GameHarness {
     private final int chanceRange = ItemDef.chanceRange;
     private final short[][] dropTable = ItemDef.dropTable;

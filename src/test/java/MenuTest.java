@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 14: the menu (stat points, skill ranks, equipment, stat items, lead hero). */
+/** The menu (stat points, skill ranks, equipment, stat items, lead hero). */
 public class MenuTest extends GameHarness {
     private static final int FIRE = 1 << 20;
 

@@ -4,14 +4,14 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 7 (experience), 11 (stages and exits), 12 (scripted sequence) and the checkpoint half of
- * job 10, played on mission 1: stage 0 (trigger quota 3, right exit at 930, door 9), stage 1 (left
- * exit at 24 with door 7, right exit with door 9, script 11 moving the NPC placement 10).
+ * Experience, stages and exits, the scripted sequence and the checkpoint after a death, played on
+ * mission 1: stage 0 (trigger quota 3, right exit at 930, door 9), stage 1 (left exit at 24 with
+ * door 7, right exit with door 9, script 11 moving the NPC placement 10).
  */
 public class ProgressTest extends GameHarness {
     static final int FIRE = 1 << 20;
 
-    /** A left exit leaves spawnFlip set; without the loadStage fix it would turn later tests' lead. */
+    /** A left exit leaves spawnFlip set; clearing it keeps later tests' lead facing right. */
     @After
     public void faceRight() {
         GameDisplay.spawnFlip = false;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: the title, a new game on the first stage, and walking the lead.
+ * The title, a new game on the first stage, and walking the lead.
  */
 public class StartTest extends GameHarness {
     @Test
