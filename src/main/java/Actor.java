@@ -76,7 +76,7 @@ public final class Actor {
      * 0 for the heroes' side, 1 for enemies, -1 when unset.
      */
     byte team = -1;
-    private boolean spawned = false;
+    private boolean projectile = false;
     private boolean invincible = false;
     /**
      * Index of the player-driven hero: 0 for leadA, 1 for leadB, 2 for leadC.
@@ -115,7 +115,7 @@ public final class Actor {
     /**
      * Index 0 is type 16, 1 is type 13 and 2 is type 14. 1 means frozen; -1 means cleared.
      */
-    private static int[] frozenTeams = new int[3];
+    private static int[] frozenHeroes = new int[3];
     private static int burstVariant = 0;
     private static int jumpVariant = 0;
     private static int shootVariant = 0;
@@ -141,7 +141,7 @@ public final class Actor {
      * One bit per victim slot that this projectile has already hit.
      */
     private int hitMask = 0;
-    private static int hudSlot;
+    private static int bossBarSlot;
     private byte hitCooldown = 0;
     private boolean touching = false;
     private static boolean criticalHit;
@@ -159,27 +159,8 @@ public final class Actor {
     private static short enemyQuota = 0;
     private static short enemiesKilled = 0;
     static int sharedValue = 0;
-    private static boolean effectShown = false;
+    private static boolean critMarkerShown = false;
     private static int freezeCount = 0;
-
-    static {
-        byte[][][] unusedOffsets = {
-                {{20, 20}, {42, 10}, {62, 10}, {0, 0}, {20, 20}, {42, 10}, {42, 15}, {0, 25}},
-                {{40, -10}, {62, -20}, {42, -20}, {20, -42}, {40, -30}, {42, -10}, {62, -20}, {20, -12}},
-                {{60, -30}, {82, -50}, {82, -30}, {40, -42}, {60, -60}, {62, -50}, {82, -50}, {40, -42}}};
-        byte[][][] unusedCross = {{{0, 32}, {-42, 0}, {42, 0}, {0, -42}}, {{0, 52}, {-62, 0}, {62, 0}, {0, -62}},
-                {{0, 72}, {-92, 0}, {92, 0}, {0, -92}}};
-        byte[][][] unusedCorners = {{{-61, 8}, {61, 8}, {-61, -8}, {61, -8}}, {{-50, 28}, {50, 28}, {-50, -28}, {50, -28}},
-                {{-18, 31}, {18, 31}, {-18, -31}, {18, -31}}};
-        short[][][] unusedPath = {
-                {{0, 30}, {30, 300}, {60, 300}, {90, 300}, {120, 300}, {150, 300}, {180, 300}, {210, 300}, {240, 300},
-                        {270, 30}},
-                {{20, 0}, {50, 0}, {80, 0}, {110, 0}, {140, 0}, {170, 0}, {200, 0}, {230, 0}, {260, 0}, {290, 0}},
-                {{40, -30}, {70, -30}, {100, -30}, {130, -30}, {150, -30}, {180, -30}, {210, -30}, {240, -30},
-                        {270, -30}, {300, -30}}};
-        short[] unusedThresholds = {0, 100, 100, 200, 200, 500};
-        int[] unusedColors = {16711680, 16777215, 0};
-    }
 
     public Actor() {
         slot = -1;
@@ -255,7 +236,7 @@ public final class Actor {
     }
 
     /**
-     * Creates a runtime actor at fixed-point x, y with depth 11. spawned is false here, so hero
+     * Creates a runtime actor at fixed-point x, y with depth 11. projectile is false here, so hero
      * and enemy types get their full setup in initType.
      */
     static Actor spawn(int type, int anim, int x, int y, boolean flipX) {
@@ -264,7 +245,7 @@ public final class Actor {
         actor.yPos = y;
         actor.type = type;
         actor.sprite = GameDisplay.sprites[type];
-        actor.spawned = false;
+        actor.projectile = false;
         actor.flipX = flipX;
         actor.depth = 11;
         actor.targetSlot = -1;
@@ -276,14 +257,14 @@ public final class Actor {
     }
 
     /**
-     * Like spawn, but marks the actor spawned before initType, so hero and enemy types take their
-     * projectile setup and update paths. The last parameter is not read.
+     * Like spawn, but marks the actor a projectile before initType, so hero and enemy types take
+     * their projectile setup and update paths. The last parameter is not read.
      */
     private static Actor spawnProjectile(int type, int anim, int x, int y, boolean flipX, boolean unused) {
         Actor actor = GameDisplay.obtainActor(-1, true);
         actor.xPos = x;
         actor.yPos = y;
-        actor.spawned = true;
+        actor.projectile = true;
         actor.type = type;
         actor.sprite = GameDisplay.sprites[type];
         actor.flipX = flipX;
@@ -320,7 +301,7 @@ public final class Actor {
         stepCounter = 50;
         params = null;
         sprite = null;
-        spawned = false;
+        projectile = false;
         return true;
     }
 
@@ -367,7 +348,7 @@ public final class Actor {
             } else {
                 System.arraycopy(GameDisplay.actorBoxes, dataIndex << 2, out, 0, 4);
             }
-        } catch (Exception e1) {}
+        } catch (Exception e) {}
         return out;
     }
 
@@ -469,7 +450,7 @@ public final class Actor {
                 animDone = true;
                 return 0;
             }
-        } catch (Exception e1) {}
+        } catch (Exception e) {}
         frameTick = 0;
         loadFrame();
         return frame;
@@ -494,7 +475,7 @@ public final class Actor {
             if (type == 43) {
                 return;
             }
-            if ((GameDisplay.isHeroType(type) || GameDisplay.isMonster(this)) && !spawned) {
+            if ((GameDisplay.isHeroType(type) || GameDisplay.isMonster(this)) && !projectile) {
                 getBox(0, box);
                 int shadowX = box[0] + (box[2] - box[0] >> 1) - GameDisplay.cameraX;
                 int shadowTop;
@@ -528,7 +509,7 @@ public final class Actor {
                             shadowX, shadowTop, 20);
                 }
             }
-            if (GameDisplay.isMonster(this) && !spawned && stats.isBoss && linkedSlot != -1) {
+            if (GameDisplay.isMonster(this) && !projectile && stats.isBoss && linkedSlot != -1) {
                 // A boss keeps its linked actor at its own position every frame.
                 GameDisplay.actors[linkedSlot].xPos = xPos;
                 GameDisplay.actors[linkedSlot].yPos = yPos;
@@ -545,15 +526,14 @@ public final class Actor {
             drawCounter--;
             graphics.setClip(0, 0, 240, Screen.height);
             getBox(0, box);
-            if (GameDisplay.isMonster(this) && !spawned && stats.isBoss && hudSlot == slot) {
-                PlayerStats barStats = stats;
-                int barX = 120 - (barStats.barWidth >> 1);
+            if (GameDisplay.isMonster(this) && !projectile && stats.isBoss && bossBarSlot == slot) {
+                int barX = 120 - (stats.barWidth >> 1);
                 // Bar fill = barWidth * hp / maxHp, with the value scaled by 1,000,000 so integer
                 // division keeps precision. Example: width 100, maxHp 300 and hp 150 give 333333 *
                 // 150 / 1000000 = 49. With hp at most maxHp, barWidth must stay below 2148 to fit
                 // an int.
-                int fill = barStats.barWidth * 1000000 / barStats.maxHp * barStats.hp;
-                GameDisplay.drawBar(graphics, barX, 20, barStats.barWidth, (byte) 2);
+                int fill = stats.barWidth * 1000000 / stats.maxHp * stats.hp;
+                GameDisplay.drawBar(graphics, barX, 20, stats.barWidth, (byte) 2);
                 GameDisplay.drawBar(graphics, barX, 20, fill / 1000000, (byte) 3);
             }
             if (GameDisplay.gameState == 9 || GameDisplay.gameState == 10) {
@@ -572,8 +552,8 @@ public final class Actor {
             }
             advanceFrame();
             return;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }
@@ -690,7 +670,7 @@ public final class Actor {
             case 8:
             case 9:
                 {
-                    if (!spawned) {
+                    if (!projectile) {
                         updateEnemy();
                         break;
                     }
@@ -719,7 +699,7 @@ public final class Actor {
                 // 1 drives type 13 (leadB) and 2 drives type 14 (leadC). The other heroes run the
                 // ally AI, which fills actionKeys and moveKeys instead.
                 if (controlledHero == 1) {
-                    if (!spawned) {
+                    if (!projectile) {
                         if (controlledHero == 1) {
                             switch (mode) {
                                 case 0:
@@ -728,8 +708,8 @@ public final class Actor {
                                 case 3:
                                 case 4:
                                     // A hero frozen by a type 7 attack takes no input until its
-                                    // ice (type 31) ends and clears frozenTeams.
-                                    if (freezeActive && frozenTeams[1] == 1) {
+                                    // ice (type 31) ends and clears frozenHeroes.
+                                    if (freezeActive && frozenHeroes[1] == 1) {
                                         break typeSwitch;
                                     }
                                     // Keys are checked in priority order: attack, the two
@@ -757,19 +737,19 @@ public final class Actor {
                                                 break;
                                             }
                                             if (!GameDisplay.keyPressed(260) && !GameDisplay.keyHeld(260)) {
-                                                GameDisplay.pollLeft();
-                                                GameDisplay.pollLeft();
+                                                GameDisplay.releaseLeft();
+                                                GameDisplay.releaseLeft();
                                                 if (!GameDisplay.keyPressed(1032) && !GameDisplay.keyHeld(1032)) {
-                                                    GameDisplay.pollRight();
-                                                    GameDisplay.pollRight();
+                                                    GameDisplay.releaseRight();
+                                                    GameDisplay.releaseRight();
                                                     if (!GameDisplay.keyPressed(65) && !GameDisplay.keyHeld(65)) {
-                                                        GameDisplay.pollUp();
-                                                        GameDisplay.pollUp();
-                                                        GameDisplay.pollUp();
+                                                        GameDisplay.releaseUp();
+                                                        GameDisplay.releaseUp();
+                                                        GameDisplay.releaseUp();
                                                         if (!GameDisplay.keyPressed(4098) && !GameDisplay.keyHeld(4098)) {
-                                                            GameDisplay.pollDown();
-                                                            GameDisplay.pollDown();
-                                                            GameDisplay.pollDown();
+                                                            GameDisplay.releaseDown();
+                                                            GameDisplay.releaseDown();
+                                                            GameDisplay.releaseDown();
                                                             if (!GameDisplay.keyPressed(65536)) {
                                                                 GameDisplay.clearKeys(0);
                                                                 setAnim(0, false);
@@ -901,7 +881,7 @@ public final class Actor {
                                                 shot.ownerSlot = slot;
                                                 shot.stats = stats;
                                                 shot.team = team;
-                                                shot.spawned = true;
+                                                shot.projectile = true;
                                                 shot.depth = 20;
                                             }
                                         }
@@ -942,7 +922,7 @@ public final class Actor {
                                                 shot.ownerSlot = slot;
                                                 shot.stats = stats;
                                                 shot.team = team;
-                                                shot.spawned = true;
+                                                shot.projectile = true;
                                                 shot.depth = leadB.depth + 1;
                                             }
                                         }
@@ -1040,12 +1020,12 @@ public final class Actor {
                                         }
                                     }
                                     if (cutsceneFinished && anim == 12) {
-                                        if (!GameDisplay.keyPressed(1114624)) {
+                                        if (!GameDisplay.keyPressed(GameDisplay.CONFIRM)) {
                                             GameDisplay.clearKeys(0);
                                             break;
                                         }
                                         GameDisplay.resetKeys();
-                                        GameDisplay.setGameState(19);
+                                        GameDisplay.setGameState(GameDisplay.GAME_OVER);
                                     }
                                     break;
                                 case 32:
@@ -1093,7 +1073,7 @@ public final class Actor {
                     updateProjectileHero();
                     break;
                 }
-                if (!spawned) {
+                if (!projectile) {
                     updateAlly();
                     break;
                 }
@@ -1101,14 +1081,14 @@ public final class Actor {
                 break;
             case 14:
                 if (controlledHero == 2) {
-                    if (!spawned) {
+                    if (!projectile) {
                         updateHeroThree();
                         break;
                     }
                     updateProjectileHero();
                     break;
                 }
-                if (!spawned) {
+                if (!projectile) {
                     updateAlly();
                     break;
                 }
@@ -1140,7 +1120,7 @@ public final class Actor {
                     break;
                 }
                 if (controlledHero == 0) {
-                    if (!spawned) {
+                    if (!projectile) {
                         switch (mode) {
                             case 0:
                             case 1:
@@ -1148,7 +1128,7 @@ public final class Actor {
                             case 3:
                             case 4:
                                 if (!dead) {
-                                    if (freezeActive && frozenTeams[0] == 1) {
+                                    if (freezeActive && frozenHeroes[0] == 1) {
                                         break typeSwitch;
                                     }
                                     if (!GameDisplay.keyPressed(1049088)) {
@@ -1174,19 +1154,19 @@ public final class Actor {
                                             break;
                                         }
                                         if (!GameDisplay.keyPressed(260) && !GameDisplay.keyHeld(260)) {
-                                            GameDisplay.pollLeft();
-                                            GameDisplay.pollLeft();
+                                            GameDisplay.releaseLeft();
+                                            GameDisplay.releaseLeft();
                                             if (!GameDisplay.keyPressed(1032) && !GameDisplay.keyHeld(1032)) {
-                                                GameDisplay.pollRight();
-                                                GameDisplay.pollRight();
+                                                GameDisplay.releaseRight();
+                                                GameDisplay.releaseRight();
                                                 if (!GameDisplay.keyPressed(65) && !GameDisplay.keyHeld(65)) {
-                                                    GameDisplay.pollUp();
-                                                    GameDisplay.pollUp();
-                                                    GameDisplay.pollUp();
+                                                    GameDisplay.releaseUp();
+                                                    GameDisplay.releaseUp();
+                                                    GameDisplay.releaseUp();
                                                     if (!GameDisplay.keyPressed(4098) && !GameDisplay.keyHeld(4098)) {
-                                                        GameDisplay.pollDown();
-                                                        GameDisplay.pollDown();
-                                                        GameDisplay.pollDown();
+                                                        GameDisplay.releaseDown();
+                                                        GameDisplay.releaseDown();
+                                                        GameDisplay.releaseDown();
                                                         if (!GameDisplay.keyPressed(65536)) {
                                                             setAnim(0, false);
                                                             setMode(0);
@@ -1318,7 +1298,7 @@ public final class Actor {
                                         shot.ownerSlot = slot;
                                         shot.stats = stats;
                                         shot.team = team;
-                                        shot.spawned = true;
+                                        shot.projectile = true;
                                     }
                                 }
                                 break;
@@ -1427,12 +1407,12 @@ public final class Actor {
                                     }
                                 }
                                 if (cutsceneFinished && anim == 12) {
-                                    if (!GameDisplay.keyPressed(1114624)) {
+                                    if (!GameDisplay.keyPressed(GameDisplay.CONFIRM)) {
                                         GameDisplay.clearKeys(0);
                                         break;
                                     }
                                     GameDisplay.resetKeys();
-                                    GameDisplay.setGameState(19);
+                                    GameDisplay.setGameState(GameDisplay.GAME_OVER);
                                 }
                                 break;
                             case 36:
@@ -1481,7 +1461,7 @@ public final class Actor {
                     updateProjectileHero();
                     break;
                 }
-                if (!spawned) {
+                if (!projectile) {
                     // checkFlag(1) suspends the ally AI: it drops its target and idles.
                     if (!GameDisplay.checkFlag(1)) {
                         allyChase();
@@ -1826,7 +1806,7 @@ public final class Actor {
                             if (xPos > halfWidth << 8) {
                                 if (Mission.isCleared()) {
                                     GameDisplay.level.finish();
-                                    GameDisplay.setGameState(46);
+                                    GameDisplay.setGameState(GameDisplay.RESULT);
                                     break;
                                 }
                                 GameDisplay.level.exitRight();
@@ -1837,7 +1817,7 @@ public final class Actor {
                             }
                             if (Mission.isCleared()) {
                                 GameDisplay.level.finish();
-                                GameDisplay.setGameState(46);
+                                GameDisplay.setGameState(GameDisplay.RESULT);
                                 break;
                             }
                             GameDisplay.level.exitLeft();
@@ -1884,7 +1864,7 @@ public final class Actor {
                             break;
                         case 27:
                             if (animDone) {
-                                effectShown = false;
+                                critMarkerShown = false;
                                 remove(false);
                             }
                             break;
@@ -1901,9 +1881,9 @@ public final class Actor {
                                 remove(false);
                                 freezeActive = false;
                                 // When the ice (type 31) ends, every hero thaws at once:
-                                // freezeActive is cleared and every frozenTeams entry becomes -1.
-                                for (int i = 0; i < frozenTeams.length; i++) {
-                                    frozenTeams[i] = -1;
+                                // freezeActive is cleared and every frozenHeroes entry becomes -1.
+                                for (int i = 0; i < frozenHeroes.length; i++) {
+                                    frozenHeroes[i] = -1;
                                 }
                             }
                             xPos += speedX;
@@ -1958,8 +1938,8 @@ public final class Actor {
                             // side 1 releases those whose box starts right of the map centre, side
                             // 2 those left of it, and side 0 all of them. Entries of -1 are
                             // skipped.
-                            for (byte b1 = 0; b1 < 4; b1++) {
-                                short target = params[b1 + 1];
+                            for (byte i = 0; i < 4; i++) {
+                                short target = params[i + 1];
                                 byte side = 0;
                                 if (GameDisplay.level != null) {
                                     side = GameDisplay.level.exitSide();
@@ -2033,7 +2013,7 @@ public final class Actor {
                         attackRange = 20;
                         return;
                     case 1:
-                        if (!spawned) {
+                        if (!projectile) {
                             attackRange = 80;
                             team = 1;
                             stats = new PlayerStats((short) (enemyLevel + 1), attackRange, this);
@@ -2064,7 +2044,7 @@ public final class Actor {
                         attackRange = 1;
                         return;
                     case 13:
-                        if (!spawned) {
+                        if (!projectile) {
                             if (controlledHero == 1) {
                                 becomeLeader();
                             } else {
@@ -2081,7 +2061,7 @@ public final class Actor {
                         }
                         break;
                     case 14:
-                        if (!spawned) {
+                        if (!projectile) {
                             if (controlledHero == 2) {
                                 becomeLeader();
                             } else {
@@ -2102,7 +2082,7 @@ public final class Actor {
                         team = 1;
                         return;
                     case 16:
-                        if (!spawned) {
+                        if (!projectile) {
                             if (controlledHero == 0) {
                                 becomeLeader();
                             } else {
@@ -2327,30 +2307,6 @@ public final class Actor {
         if (stats == null) {
             return;
         }
-        short ownMp = stats.energy;
-        short ownMaxMp = stats.maxEnergy;
-        switch (type) {
-            case 13:
-                {
-                    short heroMp = GameDisplay.heroStats[1].energy;
-                    short heroMaxMp = GameDisplay.heroStats[1].maxEnergy;
-                    break;
-                }
-            case 14:
-                {
-                    short heroMp = GameDisplay.heroStats[2].energy;
-                    short heroMaxMp = GameDisplay.heroStats[2].maxEnergy;
-                    break;
-                }
-            case 16:
-                {
-                    short heroMp = GameDisplay.heroStats[0].energy;
-                    short heroMaxMp = GameDisplay.heroStats[0].maxEnergy;
-                    break;
-                }
-            default:
-                break;
-        }
         switch (type) {
             case 13:
                 if (!chainActive) {
@@ -2387,24 +2343,20 @@ public final class Actor {
      */
     final void skillOne() {
         int mp = stats.energy;
-        short maxMp = stats.maxEnergy;
         switch (type) {
             case 13:
                 {
                     mp = GameDisplay.heroStats[1].energy;
-                    short heroMaxMp = GameDisplay.heroStats[1].maxEnergy;
                     break;
                 }
             case 14:
                 {
                     mp = GameDisplay.heroStats[2].energy;
-                    short heroMaxMp = GameDisplay.heroStats[2].maxEnergy;
                     break;
                 }
             case 16:
                 {
                     mp = GameDisplay.heroStats[0].energy;
-                    short heroMaxMp = GameDisplay.heroStats[0].maxEnergy;
                     break;
                 }
             default:
@@ -2450,24 +2402,20 @@ public final class Actor {
 
     final void skillTwo() {
         short mp = stats.energy;
-        short maxMp = stats.maxEnergy;
         switch (type) {
             case 13:
                 {
                     mp = GameDisplay.heroStats[1].energy;
-                    short heroMaxMp = GameDisplay.heroStats[1].maxEnergy;
                     break;
                 }
             case 14:
                 {
                     mp = GameDisplay.heroStats[2].energy;
-                    short heroMaxMp = GameDisplay.heroStats[2].maxEnergy;
                     break;
                 }
             case 16:
                 {
                     mp = GameDisplay.heroStats[0].energy;
-                    short heroMaxMp = GameDisplay.heroStats[0].maxEnergy;
                     break;
                 }
             default:
@@ -2513,24 +2461,20 @@ public final class Actor {
 
     final void skillThree() {
         short mp = stats.energy;
-        short maxMp = stats.maxEnergy;
         switch (type) {
             case 13:
                 {
                     mp = GameDisplay.heroStats[1].energy;
-                    short heroMaxMp = GameDisplay.heroStats[1].maxEnergy;
                     break;
                 }
             case 14:
                 {
                     mp = GameDisplay.heroStats[2].energy;
-                    short heroMaxMp = GameDisplay.heroStats[2].maxEnergy;
                     break;
                 }
             case 16:
                 {
                     mp = GameDisplay.heroStats[0].energy;
-                    short heroMaxMp = GameDisplay.heroStats[0].maxEnergy;
                     break;
                 }
             default:
@@ -2593,7 +2537,7 @@ public final class Actor {
      * team and sits one depth above it. Enemy-side attachments get flag 8 and hero-side ones flag
      * 16.
      */
-    private static Actor spawnAttached(Actor owner, int type, int anim, int offsetX, int offsetY, boolean spawned) {
+    private static Actor spawnAttached(Actor owner, int type, int anim, int offsetX, int offsetY, boolean projectile) {
         int direction = 1;
         if (owner.flipX) {
             direction = -1;
@@ -2602,7 +2546,7 @@ public final class Actor {
         attached.stats = owner.stats;
         attached.ownerSlot = owner.slot;
         attached.team = owner.team;
-        attached.spawned = spawned;
+        attached.projectile = projectile;
         attached.depth = owner.depth + 1;
         if (attached.team == 1) {
             attached.setFlags(8);
@@ -2641,11 +2585,11 @@ public final class Actor {
     static void resetAi() {
         aiAttackCount = 0;
         aiTimer = -1;
-        hudSlot = -1;
-        effectShown = false;
+        bossBarSlot = -1;
+        critMarkerShown = false;
         freezeActive = false;
-        for (int i = 0; i < frozenTeams.length; i++) {
-            frozenTeams[i] = -1;
+        for (int i = 0; i < frozenHeroes.length; i++) {
+            frozenHeroes[i] = -1;
         }
     }
 
@@ -3143,18 +3087,18 @@ public final class Actor {
                     if (box[0] != box[2] && burstVariant == 0) {
                         // Type 8 ring: four shots at ringOffsets around the enemy, with x mirrored
                         // to its facing and depth shifted by each shot's y offset.
-                        for (byte b1 = 0; b1 < ringOffsets.length; b1++) {
-                            for (byte b2 = 0; b2 < ringOffsets[b1].length; b2++) {
+                        for (byte pattern = 0; pattern < ringOffsets.length; pattern++) {
+                            for (byte i = 0; i < ringOffsets[pattern].length; i++) {
                                 int direction = 1;
                                 if (flipX) {
                                     direction = -1;
                                 }
-                                Actor ring = spawn(32, 0, xPos + direction * (ringOffsets[b1][b2][0] << 8),
-                                        yPos + (ringOffsets[b1][b2][1] << 8), flipX);
+                                Actor ring = spawn(32, 0, xPos + direction * (ringOffsets[pattern][i][0] << 8),
+                                        yPos + (ringOffsets[pattern][i][1] << 8), flipX);
                                 ring.stats = stats;
                                 ring.ownerSlot = slot;
                                 ring.team = team;
-                                ring.depth = depth + ringOffsets[b1][b2][1];
+                                ring.depth = depth + ringOffsets[pattern][i][1];
                                 if (ring.team == 1) {
                                     ring.setFlags(8);
                                 } else {
@@ -3431,7 +3375,7 @@ public final class Actor {
      * moveKeys, which allyChase fills.
      */
     private void updateAlly() {
-        if (freezeActive && frozenTeams[type == 13 ? 1 : 2] == 1 && mode <= 4) {
+        if (freezeActive && frozenHeroes[type == 13 ? 1 : 2] == 1 && mode <= 4) {
             return;
         }
         if (!GameDisplay.checkFlag(1)) {
@@ -3565,7 +3509,7 @@ public final class Actor {
                             shot.ownerSlot = slot;
                             shot.stats = stats;
                             shot.team = team;
-                            shot.spawned = true;
+                            shot.projectile = true;
                             shot.depth = 20;
                         }
                     }
@@ -3588,7 +3532,7 @@ public final class Actor {
                                 shot.ownerSlot = slot;
                                 shot.stats = stats;
                                 shot.team = team;
-                                shot.spawned = true;
+                                shot.projectile = true;
                                 shot.setFlags(16);
                                 shot.team = 0;
                                 shot.depth = leadC.depth - 1;
@@ -3597,7 +3541,7 @@ public final class Actor {
                                 shot.ownerSlot = slot;
                                 shot.stats = stats;
                                 shot.team = team;
-                                shot.spawned = true;
+                                shot.projectile = true;
                                 shot.setFlags(16);
                                 shot.team = 0;
                                 shot.depth = leadC.depth - 1;
@@ -3614,7 +3558,7 @@ public final class Actor {
                                 shot.ownerSlot = leadC.slot;
                                 shot.stats = leadC.stats;
                                 shot.team = leadC.team;
-                                shot.spawned = true;
+                                shot.projectile = true;
                                 shot.setFlags(16);
                                 shot.team = 0;
                                 shot.depth = leadC.depth + 10;
@@ -3623,7 +3567,7 @@ public final class Actor {
                                 shot.ownerSlot = leadC.slot;
                                 shot.stats = leadC.stats;
                                 shot.team = leadC.team;
-                                shot.spawned = true;
+                                shot.projectile = true;
                                 shot.setFlags(16);
                                 shot.team = 0;
                                 shot.depth = leadC.depth + 10;
@@ -3640,7 +3584,7 @@ public final class Actor {
                             shot.ownerSlot = slot;
                             shot.stats = stats;
                             shot.team = team;
-                            shot.spawned = true;
+                            shot.projectile = true;
                         }
                     }
                 }
@@ -3727,7 +3671,7 @@ public final class Actor {
             case 3:
             case 4:
                 if (!dead) {
-                    if (freezeActive && frozenTeams[2] == 1) {
+                    if (freezeActive && frozenHeroes[2] == 1) {
                         return;
                     }
                     if (!GameDisplay.keyPressed(260) && !GameDisplay.keyHeld(260)) {
@@ -3824,7 +3768,7 @@ public final class Actor {
                             shot.stats = stats;
                             shot.team = team;
                             shot.setFlags(16);
-                            shot.spawned = true;
+                            shot.projectile = true;
                             shot.depth = leadC.depth + 100;
                         }
                         chainActive = false;
@@ -3885,7 +3829,7 @@ public final class Actor {
                                 shot.ownerSlot = slot;
                                 shot.stats = stats;
                                 shot.team = team;
-                                shot.spawned = true;
+                                shot.projectile = true;
                                 shot.setFlags(16);
                                 shot.team = 0;
                                 shot.depth = leadC.depth - 1;
@@ -3894,7 +3838,7 @@ public final class Actor {
                                 shot.ownerSlot = slot;
                                 shot.stats = stats;
                                 shot.team = team;
-                                shot.spawned = true;
+                                shot.projectile = true;
                                 shot.setFlags(16);
                                 shot.team = 0;
                                 shot.depth = leadC.depth - 1;
@@ -3911,7 +3855,7 @@ public final class Actor {
                                 shot.ownerSlot = leadC.slot;
                                 shot.stats = leadC.stats;
                                 shot.team = leadC.team;
-                                shot.spawned = true;
+                                shot.projectile = true;
                                 shot.setFlags(16);
                                 shot.team = 0;
                                 shot.depth = leadC.depth + 10;
@@ -3921,7 +3865,7 @@ public final class Actor {
                             shot.ownerSlot = leadC.slot;
                             shot.stats = leadC.stats;
                             shot.team = leadC.team;
-                            shot.spawned = true;
+                            shot.projectile = true;
                             shot.setFlags(16);
                             shot.team = 0;
                             shot.depth = leadC.depth + 10;
@@ -3959,7 +3903,7 @@ public final class Actor {
                             shot.stats = stats;
                             shot.team = team;
                             shot.setFlags(16);
-                            shot.spawned = true;
+                            shot.projectile = true;
                             shot.depth = leadC.depth + 100;
                         }
                     }
@@ -4057,12 +4001,12 @@ public final class Actor {
                     }
                 }
                 if (cutsceneFinished && anim == 12) {
-                    if (!GameDisplay.keyPressed(1114624)) {
+                    if (!GameDisplay.keyPressed(GameDisplay.CONFIRM)) {
                         GameDisplay.clearKeys(0);
                         break;
                     }
                     GameDisplay.resetKeys();
-                    GameDisplay.setGameState(19);
+                    GameDisplay.setGameState(GameDisplay.GAME_OVER);
                 }
                 break;
             case 32:
@@ -4455,14 +4399,14 @@ public final class Actor {
         }
         if (this != leadA && this != leadB && this != leadC && (team != 0 || !hasFlag(16))) {
             if (hasFlag(8)) {
-                for (byte b1 = 0; b1 < GameDisplay.enemyTypes.length; b1++) {
-                    if (other.type == GameDisplay.enemyTypes[b1]) {
+                for (byte i = 0; i < GameDisplay.enemyTypes.length; i++) {
+                    if (other.type == GameDisplay.enemyTypes[i]) {
                         return true;
                     }
                 }
             } else {
-                for (byte b1 = 0; b1 < GameDisplay.enemyTypes.length; b1++) {
-                    if (other.type == GameDisplay.enemyTypes[b1]) {
+                for (byte i = 0; i < GameDisplay.enemyTypes.length; i++) {
+                    if (other.type == GameDisplay.enemyTypes[i]) {
                         return true;
                     }
                 }
@@ -4470,8 +4414,8 @@ public final class Actor {
         } else if (GameDisplay.isMonster(other)) {
             return true;
         }
-        for (byte b1 = 0; b1 < GameDisplay.hostileTypes.length; b1++) {
-            if (other.type == GameDisplay.hostileTypes[b1]) {
+        for (byte i = 0; i < GameDisplay.hostileTypes.length; i++) {
+            if (other.type == GameDisplay.hostileTypes[i]) {
                 return true;
             }
         }
@@ -5097,7 +5041,7 @@ public final class Actor {
             case 14:
             case 16:
                 {
-                    spawned = true;
+                    projectile = true;
                     checkHits();
                     if (animDone) {
                         remove(false);
@@ -5143,19 +5087,19 @@ public final class Actor {
                     if (overlap) {
                         if (controlledHero == 0) {
                             // A hit counts for the combo only when it comes from the controlled
-                            // lead, its shot or any spawned actor, and lands on something other
+                            // lead, its shot or any projectile, and lands on something other
                             // than the two allies.
-                            if ((this == leadA || ownerSlot == leadA.slot || spawned) && other != leadC && other != leadB) {
+                            if ((this == leadA || ownerSlot == leadA.slot || projectile) && other != leadC && other != leadB) {
                                 landed = true;
                             }
                             onHit(this, other);
                         } else if (controlledHero == 1) {
-                            if ((this == leadB || ownerSlot == leadB.slot || spawned) && other != leadC && other != leadA) {
+                            if ((this == leadB || ownerSlot == leadB.slot || projectile) && other != leadC && other != leadA) {
                                 landed = true;
                             }
                             onHit(this, other);
                         } else if (controlledHero == 2) {
-                            if ((this == leadC || ownerSlot == leadC.slot || spawned) && other != leadA && other != leadB) {
+                            if ((this == leadC || ownerSlot == leadC.slot || projectile) && other != leadA && other != leadB) {
                                 landed = true;
                             }
                             onHit(this, other);
@@ -5217,11 +5161,10 @@ public final class Actor {
             case 13:
             case 14:
             case 16:
-                for (byte b1 = 0; b1 < GameDisplay.table(43)[0]; b1++) {
-                    if (actor.anim == GameDisplay.table(b1 + 44)[0]) {
-                        for (byte b2 = 1; b2 < GameDisplay.table(b1 + 44).length; b2 += 2) {
-                            if (actor.frameIndex == GameDisplay.table(b1 + 44)[b2]) {
-                                GameDisplay.table(b1 + 44);
+                for (byte entry = 0; entry < GameDisplay.table(43)[0]; entry++) {
+                    if (actor.anim == GameDisplay.table(entry + 44)[0]) {
+                        for (byte i = 1; i < GameDisplay.table(entry + 44).length; i += 2) {
+                            if (actor.frameIndex == GameDisplay.table(entry + 44)[i]) {
                                 flashScreen = true;
                                 break;
                             }
@@ -5239,7 +5182,7 @@ public final class Actor {
      */
     static void drawFlash(Graphics graphics) {
         if (flashScreen) {
-            GameDisplay.drawImage(graphics, GameDisplay.flashImage, 0, 0, 240, 320);
+            GameDisplay.drawImage(graphics, GameDisplay.flashImage, 0, 0, 240, Screen.height);
             flashScreen = false;
         }
     }
@@ -5247,29 +5190,29 @@ public final class Actor {
     private void onHit(Actor attacker, Actor victim) {
         victim.hitCooldown = 0;
         if (attacker.type == 16 && controlledHero == 0) {
-            for (byte b1 = 0; b1 < GameDisplay.table(9).length; b1++) {
-                if (this.anim == GameDisplay.table(9)[b1]) {
+            for (byte i = 0; i < GameDisplay.table(9).length; i++) {
+                if (this.anim == GameDisplay.table(9)[i]) {
                     GameDisplay.shakeScreen();
                 }
             }
         }
         if (attacker.type == 13 && controlledHero == 1) {
-            for (byte b1 = 0; b1 < GameDisplay.table(9).length; b1++) {
-                if (this.anim == GameDisplay.table(9)[b1]) {
+            for (byte i = 0; i < GameDisplay.table(9).length; i++) {
+                if (this.anim == GameDisplay.table(9)[i]) {
                     GameDisplay.shakeScreen();
                 }
             }
         }
         if (attacker.type == 14 && controlledHero == 2) {
-            for (byte b1 = 0; b1 < GameDisplay.table(9).length; b1++) {
-                if (this.anim == GameDisplay.table(9)[b1]) {
+            for (byte i = 0; i < GameDisplay.table(9).length; i++) {
+                if (this.anim == GameDisplay.table(9)[i]) {
                     GameDisplay.shakeScreen();
                 }
             }
         }
-        if (!victim.spawned && !victim.dead && !cutsceneFinished) {
-            if (attacker.spawned || attacker.hasFlag(8)) {
-                // Projectiles (spawned, or flag 8) record each victim as bit 1 << slot in hitMask
+        if (!victim.projectile && !victim.dead && !cutsceneFinished) {
+            if (attacker.projectile || attacker.hasFlag(8)) {
+                // Projectiles (and flag 8 actors) record each victim as bit 1 << slot in hitMask
                 // and hit it only once. Java uses only the low 5 bits of the shift count, so slots
                 // 0 and 32 share a bit.
                 if ((attacker.hitMask & 1 << victim.slot) != 0) {
@@ -5322,10 +5265,9 @@ public final class Actor {
                         // applyDamage returns true only for a lethal hit.
                         if (!applyDamage(attacker, victim)) {
                             if (victim.stats.isBoss) {
-                                hudSlot = victim.slot;
+                                bossBarSlot = victim.slot;
                             }
-                            int dx;
-                            if ((dx = attacker.xPos - victim.xPos) < 0) {
+                            if (attacker.xPos - victim.xPos < 0) {
                                 victim.setFlipX(true);
                             } else {
                                 victim.setFlipX(false);
@@ -5337,8 +5279,8 @@ public final class Actor {
                             // light ones use the mode 8 reaction. A boss that can still counter is
                             // only staggered while aiTimer is running. Once the quota is used up,
                             // a boss takes the mode 8 reaction.
-                            for (byte b1 = 0; b1 < GameDisplay.table(10).length; b1++) {
-                                if (attackAnim == GameDisplay.table(10)[b1]) {
+                            for (byte i = 0; i < GameDisplay.table(10).length; i++) {
+                                if (attackAnim == GameDisplay.table(10)[i]) {
                                     heavy = true;
                                     break;
                                 }
@@ -5395,11 +5337,11 @@ public final class Actor {
                         }
                         if (showEffect) {
                             // Critical hits use effect 21 plus at most one type 27 marker at a
-                            // time; effectShown is cleared when that marker ends.
+                            // time; critMarkerShown is cleared when that marker ends.
                             if (criticalHit) {
                                 spawnHitEffect(victim, 21, 0);
-                                if (!effectShown) {
-                                    effectShown = true;
+                                if (!critMarkerShown) {
+                                    critMarkerShown = true;
                                     victim.getBox(0, box);
                                     Actor marker = spawn(27, 0, victim.xPos, victim.yPos, false);
                                     marker.depth = 341;
@@ -5454,29 +5396,29 @@ public final class Actor {
                             // Slots whose inventory entry is gone are emptied along the way. If no
                             // such item is found, the death cutscene starts.
                             boolean revived = false;
-                            byte b1 = 0;
+                            byte quickSlot = 0;
                             while (true) {
-                                if (b1 < GameDisplay.quickSlots.length) {
+                                if (quickSlot < GameDisplay.quickSlots.length) {
                                     // quickSlotData holds pairs of [kind, inventory index + 1]; a
                                     // second value of 0 is an empty slot.
-                                    if (GameDisplay.quickSlotData[(b1 << 1) + 1] == 0) {
-                                        b1++;
+                                    if (GameDisplay.quickSlotData[(quickSlot << 1) + 1] == 0) {
+                                        quickSlot++;
                                         continue;
                                     }
-                                    int itemIndex = GameDisplay.quickSlotData[(b1 << 1) + 1] - 1;
-                                    if (GameDisplay.quickSlotData[b1 << 1] != 1) {
-                                        b1++;
+                                    int itemIndex = GameDisplay.quickSlotData[(quickSlot << 1) + 1] - 1;
+                                    if (GameDisplay.quickSlotData[quickSlot << 1] != 1) {
+                                        quickSlot++;
                                         continue;
                                     }
                                     InventorySlot inventorySlot;
                                     if ((inventorySlot = GameDisplay.inventoryItem(itemIndex)) == null) {
-                                        GameDisplay.quickSlotData[b1 << 1] = 0;
-                                        GameDisplay.quickSlotData[(b1 << 1) + 1] = 0;
-                                        b1++;
+                                        GameDisplay.quickSlotData[quickSlot << 1] = 0;
+                                        GameDisplay.quickSlotData[(quickSlot << 1) + 1] = 0;
+                                        quickSlot++;
                                         continue;
                                     }
                                     if (inventorySlot.item.category != 2) {
-                                        b1++;
+                                        quickSlot++;
                                         continue;
                                     }
                                     revived = true;
@@ -5503,15 +5445,15 @@ public final class Actor {
                         }
                     } else {
                         // A type 7 enemy in mode 45 freezes the hero. It sets the hero's
-                        // frozenTeams entry and places ice actors (type 31) one depth in front of
+                        // frozenHeroes entry and places ice actors (type 31) one depth in front of
                         // and behind it. The hero stays in mode 37 until the ice ends.
                         if (attacker.type == 7 && attacker.mode == 45 && victim.mode != 37) {
                             if (victim.type == 16) {
-                                frozenTeams[0] = 1;
+                                frozenHeroes[0] = 1;
                             } else if (victim.type == 13) {
-                                frozenTeams[1] = 1;
+                                frozenHeroes[1] = 1;
                             } else if (victim.type == 14) {
-                                frozenTeams[2] = 1;
+                                frozenHeroes[2] = 1;
                             }
                             Actor iceFront = spawn(31, 0, victim.xPos - 400, victim.yPos, flipX);
                             iceFront.ownerSlot = victim.slot;
@@ -5538,7 +5480,7 @@ public final class Actor {
                         victim.addFlags(2);
                         victim.hitCooldown = 10;
                     }
-                    if (attacker.spawned || attacker.hasFlag(8)) {
+                    if (attacker.projectile || attacker.hasFlag(8)) {
                         attacker.hitMask |= 1 << victim.slot;
                     }
                     if (attacker.hasFlag(8)) {
@@ -5606,8 +5548,8 @@ public final class Actor {
         criticalHit = false;
         int power = attacker.stats.attack;
         short critRate = attacker.stats.critRate;
-        // Ranged hits (flag 16, or spawned) use the ranged attack and ranged crit rate.
-        if (attacker.hasFlag(16) || attacker.spawned) {
+        // Ranged hits (flag 16, or a projectile) use the ranged attack and ranged crit rate.
+        if (attacker.hasFlag(16) || attacker.projectile) {
             power = attacker.stats.rangedAttack;
             critRate = attacker.stats.rangedCritRate;
         }
@@ -5671,20 +5613,20 @@ public final class Actor {
                 short exp = victim.stats.expReward;
                 // Each living lead gets the full experience, though B and C only once they have
                 // joined. A level-up (addExp returning true) spawns that lead's aura.
-                if (leadA != null && !leadA.dead && GameDisplay.heroStats[0].addExperience((int) exp)) {
+                if (leadA != null && !leadA.dead && GameDisplay.heroStats[0].addExperience(exp)) {
                     spawnAuraEffect(leadA);
                 }
-                if (leadB != null && !GameDisplay.leadBDown && Progress.heroBJoined && GameDisplay.heroStats[1].addExperience((int) exp)) {
+                if (leadB != null && !GameDisplay.leadBDown && Progress.heroBJoined && GameDisplay.heroStats[1].addExperience(exp)) {
                     spawnAuraEffect(leadB);
                 }
-                if (leadC != null && !GameDisplay.leadCDown && Progress.heroCJoined && GameDisplay.heroStats[2].addExperience((int) exp)) {
+                if (leadC != null && !GameDisplay.leadCDown && Progress.heroCJoined && GameDisplay.heroStats[2].addExperience(exp)) {
                     spawnAuraEffect(leadC);
                 }
                 if (attacker.team == 0) {
                     Vector drops = new Vector();
                     short victimLevel = victim.stats.level;
-                    for (short s3 = 0; s3 < ItemDef.all.length; s3++) {
-                        ItemDef template = ItemDef.all[s3];
+                    for (short i = 0; i < ItemDef.all.length; i++) {
+                        ItemDef template = ItemDef.all[i];
                         short minLevel = template.minLevel;
                         short maxLevel = template.maxLevel;
                         short chance = template.dropChance;
@@ -5716,25 +5658,25 @@ public final class Actor {
                     // candidates. Example: weights {50, 30, 20} with a roll of 60 stop at index 1
                     // and draw up to 2 items.
                     for (int group = 0; group < ItemDef.dropTable.length; group++) {
-                        for (short s3 = 0; s3 < drops.size(); s3++) {
-                            ItemDef candidate = (ItemDef) drops.elementAt(s3);
+                        for (short i = 0; i < drops.size(); i++) {
+                            ItemDef candidate = (ItemDef) drops.elementAt(i);
                             if (group == 0 && candidate.category == 0) {
                                 // Candidates are remembered by their index in drops, stored as
                                 // strings.
-                                picks.addElement(new StringBuffer().append(s3).toString());
+                                picks.addElement(new StringBuffer().append(i).toString());
                             } else if (group == 1 && ItemDef.isEquipment(candidate.category)) {
-                                picks.addElement(new StringBuffer().append(s3).toString());
+                                picks.addElement(new StringBuffer().append(i).toString());
                             } else if (group == 2 && candidate.category == 5) {
-                                picks.addElement(new StringBuffer().append(s3).toString());
+                                picks.addElement(new StringBuffer().append(i).toString());
                             } else if (group == 4 && candidate.category != 10) {
-                                picks.addElement(new StringBuffer().append(s3).toString());
+                                picks.addElement(new StringBuffer().append(i).toString());
                             }
                         }
                         int roll = MathUtil.random(0, 100);
                         int total = 0;
-                        for (byte b1 = 0; b1 < ItemDef.dropTable[group].length; b1++) {
-                            if ((total += ItemDef.dropTable[group][b1]) > roll) {
-                                for (byte b2 = 0; b2 < b1 + 1; b2++) {
+                        for (byte i = 0; i < ItemDef.dropTable[group].length; i++) {
+                            if ((total += ItemDef.dropTable[group][i]) > roll) {
+                                for (byte n = 0; n < i + 1; n++) {
                                     if (!picks.isEmpty()) {
                                         int pick = MathUtil.random(0, picks.size() - 1);
                                         dropItem(victim, (ItemDef) drops.elementAt(Integer.parseInt((String) picks.elementAt(pick))));
@@ -5744,16 +5686,16 @@ public final class Actor {
                                 break;
                             }
                         }
-                        for (short s3 = (short) (drops.size() - 1); s3 >= 0; s3--) {
-                            ItemDef candidate = (ItemDef) drops.elementAt(s3);
+                        for (short i = (short) (drops.size() - 1); i >= 0; i--) {
+                            ItemDef candidate = (ItemDef) drops.elementAt(i);
                             if (group == 0 && candidate.category == 0) {
-                                drops.removeElementAt(s3);
+                                drops.removeElementAt(i);
                             } else if (group == 1 && ItemDef.isEquipment(candidate.category)) {
-                                drops.removeElementAt(s3);
+                                drops.removeElementAt(i);
                             } else if (group == 2 && candidate.category == 5) {
-                                drops.removeElementAt(s3);
+                                drops.removeElementAt(i);
                             } else if (group == 4) {
-                                drops.removeElementAt(s3);
+                                drops.removeElementAt(i);
                             }
                         }
                         picks.removeAllElements();

@@ -202,8 +202,7 @@ public final class GameDisplay implements Runnable {
      * One tick: input, the current screen's logic, then drawing into the frame buffer.
      */
     static void step() {
-        pressed |= pending;
-        pending = 0;
+        pollKeys();
         if (++screenTicks < 10 && (gameState == GAME_OVER || gameState == RESULT || messageEvent >= 0)) {
             pressed = 0;
         }
@@ -447,8 +446,8 @@ public final class GameDisplay implements Runnable {
         for (int i = 0; i < actorDataOffsets.length; i++) {
             int o = actorDataOffsets[i];
             int type = actorData[o + 2];
-            boolean held = (readInt(actorData, o + 4, 4) & 4) != 0;
-            if (!isHeroType(type) && (actorStates[i] & 0x400) != 0 || held && (actorStates[i] & 8) == 0) {
+            boolean heldBack = (readInt(actorData, o + 4, 4) & 4) != 0;
+            if (!isHeroType(type) && (actorStates[i] & 0x400) != 0 || heldBack && (actorStates[i] & 8) == 0) {
                 continue;
             }
             if (isHeroType(type)) {
@@ -722,22 +721,6 @@ public final class GameDisplay implements Runnable {
     private static void release(int mask) {
         pressed &= ~mask;
         held &= ~mask;
-    }
-
-    static void pollLeft() {
-        release(260);
-    }
-
-    static void pollRight() {
-        release(1032);
-    }
-
-    static void pollUp() {
-        release(65);
-    }
-
-    static void pollDown() {
-        release(4098);
     }
 
     static void releaseLeft() {
