@@ -559,7 +559,8 @@ public final class Actor {
     }
 
     /**
-     * Plays back a keyframe track. Each step is 9 bytes:
+     * Plays back a keyframe track. Each step is 9 bytes: frame, anim, event (short), x and y (shorts,
+     * in pixels) and flags (1 flips the actor, 4 removes it).
      */
     final void updateScript() {
         if (scriptTriggered) {
@@ -935,7 +936,8 @@ public final class Actor {
                                 case 26:
                                     if (type == 13) {
                                         if (animDone) {
-                                            // Skill three runs in this order:
+                                            // Skill three runs in this order: the anims up to 56,
+                                            // then the steerable 57 + rank, then 62 + rank, then idle.
                                             if (anim < 56) {
                                                 clearAttackFlag(32);
                                                 setAnim(anim + 1, true);
@@ -1995,7 +1997,7 @@ public final class Actor {
                 item = null;
                 linkedSlot = -1;
                 // Enemies are one level above the level's base plus bonus. The second PlayerStats
-                // argument matches the attackRange chosen for that type.
+                // argument is the hp bar width, which a boss replaces with 220.
                 int enemyLevel = 0;
                 if (GameDisplay.level != null) {
                     enemyLevel = GameDisplay.level.baseLevel() + GameDisplay.level.levelBonus;
