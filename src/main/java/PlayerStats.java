@@ -81,8 +81,7 @@ public final class PlayerStats {
     }
     
     /**
-     * An actor whose second placement parameter is set is a boss, and the passed bar
-     * width is replaced by 220.
+     * An actor whose second placement parameter is set is a boss, and its bar width is 220.
      */
     PlayerStats(final short level, short maxHp, final Actor actor) {
         this.lastState = -1;

@@ -130,7 +130,7 @@ public class CombatTest extends GameHarness {
         tap(SEVEN);
         assertEquals(0, Actor.leadA.anim);
         assertEquals(s.skillCosts[0] + 9, s.energy);
-        // Hero B leading with 1 mp: skill one (cost 25) must not start (B's own mp is tested).
+        // Hero B leading with 1 mp: skill one (cost 25) must not start (its cost is tested against B's mp as it is).
         Actor.controlledHero = 1;
         GameDisplay.heroStats[1].energy = 1;
         tap(SEVEN);
